@@ -28,7 +28,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.fa.common.util.Fa;
-import kd.fi.fa.report.enums.SumFlagEnum;
+import kd.fi.fa.business.enums.report.SumFlagEnum;
 
 public class FaHealthStatusQuery extends AbstractReportListDataPlugin {
 

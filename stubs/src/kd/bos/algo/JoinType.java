@@ -1,0 +1,6 @@
+/* Stand-in of the host platform API (kd.bos): join kinds. */
+package kd.bos.algo;
+
+public enum JoinType {
+    INNER, LEFT, RIGHT, FULL
+}

@@ -1,0 +1,10 @@
+/* Stand-in of the host platform API (kd.bos): a data type kind. */
+package kd.bos.algo.datatype;
+
+import kd.bos.algo.DataType;
+
+public class BooleanType extends DataType {
+    public BooleanType() {
+        super("Boolean", "BOOLEAN");
+    }
+}

@@ -1,0 +1,14 @@
+/* Stand-in of the host platform API (kd.bos): database route; one database here. */
+package kd.bos.db;
+
+public class DBRoute {
+    private final String name;
+
+    private DBRoute(String name) {
+        this.name = name;
+    }
+
+    public static DBRoute of(String name) {
+        return new DBRoute(name);
+    }
+}

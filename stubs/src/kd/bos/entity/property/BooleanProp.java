@@ -1,0 +1,10 @@
+/* Stand-in of the host platform API (kd.bos). */
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+public class BooleanProp extends DynamicProperty {
+    public BooleanProp(String name) {
+        super(name);
+    }
+}

@@ -1,0 +1,20 @@
+/* Stand-in of the host platform API (kd.bos). */
+package kd.bos.entity.property;
+
+import java.util.List;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.ValueMapItem;
+
+public class ComboProp extends DynamicProperty {
+    private final List<ValueMapItem> comboItems;
+
+    public ComboProp(String name, List<ValueMapItem> comboItems) {
+        super(name);
+        this.comboItems = comboItems;
+    }
+
+    public List<ValueMapItem> getComboItems() {
+        return comboItems;
+    }
+}

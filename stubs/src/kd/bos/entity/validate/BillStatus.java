@@ -1,0 +1,6 @@
+/* Stand-in of the host platform API (kd.bos). */
+package kd.bos.entity.validate;
+
+public enum BillStatus {
+    A, B, C
+}

@@ -1,0 +1,56 @@
+/* Stand-in of the host platform API (kd.bos): loggers writing to stderr; level from -Dhost.log (debug, info, warn: default, error). */
+package kd.bos.logging;
+
+import java.util.List;
+
+public class LogFactory {
+    private static final List<String> LEVELS = List.of("debug", "info", "warn", "error");
+
+    public static Log getLog(Class<?> type) {
+        return getLog(type.getName());
+    }
+
+    public static Log getLog(String name) {
+        String shortName = name.substring(name.lastIndexOf('.') + 1);
+        return new Log() {
+            public void debug(String msg, Object... args) {
+                write("debug", msg, args);
+            }
+
+            public void info(String msg, Object... args) {
+                write("info", msg, args);
+            }
+
+            public void warn(String msg, Object... args) {
+                write("warn", msg, args);
+            }
+
+            public void error(String msg, Object... args) {
+                write("error", msg, args);
+            }
+
+            public void error(Throwable t) {
+                write("error", String.valueOf(t));
+            }
+
+            private void write(String level, String msg, Object... args) {
+                int min = LEVELS.indexOf(System.getProperty("host.log", "warn"));
+                if (LEVELS.indexOf(level) < min) {
+                    return;
+                }
+                StringBuilder sb = new StringBuilder(String.valueOf(msg));
+                for (Object arg : args) {
+                    int i = sb.indexOf("{}");
+                    if (i < 0) {
+                        break;
+                    }
+                    sb.replace(i, i + 2, String.valueOf(arg));
+                }
+                System.err.println("[" + level.toUpperCase() + "] " + shortName + ": " + sb);
+                if (args.length > 0 && args[args.length - 1] instanceof Throwable) {
+                    ((Throwable) args[args.length - 1]).printStackTrace();
+                }
+            }
+        };
+    }
+}

@@ -1,0 +1,32 @@
+/* Stand-in of the host platform API (kd.bos). */
+package kd.bos.org.model;
+
+public class OrgTreeParam {
+    private String orgViewType;
+    private long id;
+    private OrgTreeBuildType treeBuildType;
+
+    public String getOrgViewType() {
+        return orgViewType;
+    }
+
+    public void setOrgViewType(String orgViewType) {
+        this.orgViewType = orgViewType;
+    }
+
+    public long getId() {
+        return id;
+    }
+
+    public void setId(long id) {
+        this.id = id;
+    }
+
+    public OrgTreeBuildType getTreeBuildType() {
+        return treeBuildType;
+    }
+
+    public void setTreeBuildType(OrgTreeBuildType treeBuildType) {
+        this.treeBuildType = treeBuildType;
+    }
+}

@@ -46,8 +46,8 @@ public class FormModel implements IDataModel {
         type = new DynamicObjectType(def.id);
         for (FormDef.FieldDef f : def.fields) {
             switch (f.kind) {
-                case "basedata": type.registerProperty(new BasedataProp(f.key, f.entity)); break;
-                case "mulbasedata": type.registerProperty(new MulBasedataProp(f.key, f.entity)); break;
+                case "basedata": type.registerProperty(new BasedataProp(f.key)); break;
+                case "mulbasedata": type.registerProperty(new MulBasedataProp(f.key)); break;
                 case "combo": type.registerProperty(new ComboProp(f.key, f.items)); break;
                 case "checkbox": type.registerProperty(new BooleanProp(f.key)); break;
                 default: type.registerProperty(new TextProp(f.key));
@@ -58,7 +58,7 @@ public class FormModel implements IDataModel {
             entryType.registerProperty(new ComboProp("ordfield", def.sortItems));
             entryType.registerProperty(new ComboProp("ordtype", Arrays.asList(
                     new ValueMapItem("ASC", new LocaleString("升序")), new ValueMapItem("DESC", new LocaleString("降序")))));
-            type.registerProperty(new EntryProp(SORT_ENTRY, entryType));
+            type.registerProperty(new EntryProp(SORT_ENTRY));
         }
         data = newEntity();
         for (FormDef.FieldDef f : def.fields) {
@@ -85,11 +85,6 @@ public class FormModel implements IDataModel {
     @Override
     public DynamicObjectType getDataEntityType() {
         return type;
-    }
-
-    @Override
-    public DynamicObject getDataEntity() {
-        return data;
     }
 
     @Override
@@ -126,7 +121,7 @@ public class FormModel implements IDataModel {
         }
         if (init == 0 && !Objects.equals(identity(old), identity(now)) && view != null) {
             view.propertyChanged(new PropertyChangedArgs(prop,
-                    new ChangeData[]{new ChangeData(target, rowIndex, old, now)}));
+                    new ChangeData[]{new ChangeData(old, now)}));
         }
     }
 

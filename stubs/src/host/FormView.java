@@ -6,10 +6,12 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Consumer;
 
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.report.AbstractReportListDataPlugin;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IPageCache;
@@ -36,6 +38,9 @@ public class FormView implements IReportView {
     private final Map<String, String> pageCache = new HashMap<>();
     private final Consumer<String> out;
     ReportQueryParam queryParam = new ReportQueryParam();
+    /** The query plugin of the last query, and per report row the columns without a hyperlink. */
+    AbstractReportListDataPlugin queryPlugin;
+    final List<Set<String>> noLink = new ArrayList<>();
 
     public FormView(FormDef def, FormShowParameter showParameter, Consumer<String> out) {
         this.def = def;

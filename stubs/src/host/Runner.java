@@ -90,6 +90,7 @@ public final class Runner {
             "  --click ITEM      click toolbar item ITEM (e.g. tool_qing)",
             "  --export          the query plugin's export, its rows printed",
             "  --qing            query with the light-analysis variant (qingQuery) instead of query",
+            "  --qingpage N      rows per getData page of a light-analysis form (default 100)",
             "Actions (--op, --rowclick, --link, --click, --export) run after the query; a refused query skips --link/--export.");
 
     private final StringBuilder text = new StringBuilder();
@@ -101,6 +102,7 @@ public final class Runner {
     private String sort;
     private boolean scheme;
     private boolean qing;
+    private int qingPage = 100;
     private boolean failed;
     private final Map<String, String> params = new LinkedHashMap<>();
     private final List<String> filters = new ArrayList<>();
@@ -198,6 +200,7 @@ public final class Runner {
                 case "--data": data = v; break;
                 case "--user": user = Long.valueOf(v); break;
                 case "--org": org = Long.valueOf(v); break;
+                case "--qingpage": qingPage = Integer.parseInt(v); break;
                 case "--param": params.put(v.split("=", 2)[0], v.contains("=") ? v.split("=", 2)[1] : ""); break;
                 case "--filter": filters.add(v); break;
                 case "--sort": sort = v; break;
@@ -253,20 +256,33 @@ public final class Runner {
             if (def.provider != null) {
                 runProvider(v);
             }
-            boolean queried = def.isReport() && query(v);
+            boolean queried = false;
+            try {
+                queried = def.isReport() && query(v, top && qing);
+            } catch (Throwable ex) {
+                exception(ex);
+            }
             showForms(v);
             if (top) {
                 for (String[] action : actions) {
-                    action(v, action, queried);
+                    try {
+                        action(v, action, queried);
+                    } catch (Throwable ex) {
+                        exception(ex);
+                    }
                     showForms(v);
                 }
             }
         } catch (Throwable ex) {
-            failed = true;
-            Throwable cause = ex instanceof java.lang.reflect.InvocationTargetException ? ex.getCause() : ex;
-            print("EXCEPTION: " + cause);
-            cause.printStackTrace();
+            exception(ex);
         }
+    }
+
+    private void exception(Throwable ex) {
+        failed = true;
+        Throwable cause = ex instanceof java.lang.reflect.InvocationTargetException ? ex.getCause() : ex;
+        print("EXCEPTION: " + cause);
+        cause.printStackTrace();
     }
 
     private <T> T newInstance(String cls, Class<T> type, String what) {
@@ -432,9 +448,8 @@ public final class Runner {
 
     // ---------------------------------------------------------------- the query
 
-    private AbstractReportListDataPlugin queryPlugin;
 
-    private boolean query(FormView v) throws Throwable {
+    private boolean query(FormView v, boolean qing) throws Throwable {
         FormModel m = v.model;
         ReportQueryParam qp = v.queryParam;
         FilterInfo fi = new FilterInfo();
@@ -466,7 +481,8 @@ public final class Runner {
             }
         }
         plugins.forEach(p -> p.beforeQuery(qp));
-        queryPlugin = newInstance(v.def.query, AbstractReportListDataPlugin.class, "query");
+        AbstractReportListDataPlugin queryPlugin = newInstance(v.def.query, AbstractReportListDataPlugin.class, "query");
+        v.queryPlugin = queryPlugin;
         if (queryPlugin == null) {
             return false;
         }
@@ -507,11 +523,12 @@ public final class Runner {
         list.setRows(rows);
         TreeReportListEvent te = new TreeReportListEvent(list);
         plugins.forEach(p -> p.setTreeReportList(te));
-        List<Set<String>> noLink = new ArrayList<>();
+        List<Set<String>> noLink = v.noLink;
+        noLink.clear();
         for (DynamicObject row : rows) {
             Set<String> keys = new HashSet<>();
             for (ReportColumn c : leaves) {
-                PackageDataEvent pe = new PackageDataEvent(c, row, format(row.get(c.getFieldKey()), c, false));
+                PackageDataEvent pe = new PackageDataEvent(c, format(row.get(c.getFieldKey()), c, false));
                 plugins.forEach(p -> p.packageData(pe));
                 keys.addAll(pe.getNoLinkKey());
             }
@@ -713,7 +730,7 @@ public final class Runner {
                     return;
                 }
                 m.setEntryCurrentRowIndex(FormModel.SORT_ENTRY, row);
-                RowClickEvent evt = new RowClickEvent(grid, row);
+                RowClickEvent evt = new RowClickEvent(grid);
                 for (RowClickEventListener l : grid.getRowClickListeners()) {
                     l.entryRowClick(evt);
                 }
@@ -735,13 +752,18 @@ public final class Runner {
                     print("WARN: no report rows; --link skipped");
                     return;
                 }
+                int row = Integer.parseInt(a[1]);
                 String linkCol = null;
                 for (FormDef.ColDef d : allColDefs(v.def.columns, new ArrayList<>())) {
                     if (d.link && linkCol == null) {
                         linkCol = d.key;
                     }
                 }
-                HyperLinkClickEvent evt = new HyperLinkClickEvent(list, linkCol, Integer.parseInt(a[1]));
+                if (linkCol == null || row < 0 || row >= v.noLink.size() || v.noLink.get(row).contains(linkCol)) {
+                    print("-- link row " + a[1] + ": the row has no hyperlink");
+                    return;
+                }
+                HyperLinkClickEvent evt = new HyperLinkClickEvent(list, row);
                 print("-- link row " + a[1]);
                 for (HyperLinkClickListener l : list.getHyperClickListeners()) {
                     l.hyperLinkClick(evt);
@@ -759,13 +781,13 @@ public final class Runner {
                 return;
             }
             default: {
-                if (!queried || queryPlugin == null) {
+                if (!queried || v.queryPlugin == null) {
                     print("WARN: no query; --export skipped");
                     return;
                 }
                 List<String> fields = new ArrayList<>();
                 List<Map<String, Object>> data = new ArrayList<>();
-                collect(queryPlugin.export(v.queryParam, null), fields, data);
+                collect(v.queryPlugin.export(v.queryParam, null), fields, data);
                 print("-- export: " + data.size() + " rows");
                 print("  " + String.join(" | ", fields));
                 for (Map<String, Object> row : data) {
@@ -827,16 +849,22 @@ public final class Runner {
                 shown.add(f.getKey());
             }
         }
-        QingData qd = provider.getData(v.pageId, 1, 100000);
-        print("-- qing data: " + qd.getRows().size() + " rows");
-        print("  " + String.join(" | ", shown));
-        for (Object[] row : qd.getRows()) {
-            List<String> cells = new ArrayList<>();
-            for (String key : shown) {
-                Integer i = qd.getDataindex().get(key.toLowerCase());
-                cells.add(i == null || i >= row.length ? "" : format(row[i], null, true));
+        print("-- qing data (shown columns): " + String.join(" | ", shown));
+        // the engine's paging: getData from row 1, qingPage rows at a time, until a page comes back empty
+        for (int start = 1; ; start += qingPage) {
+            QingData qd = provider.getData(v.pageId, start, qingPage);
+            print("-- qing data from row " + start + ": " + qd.getRows().size() + " rows, " + qd.getDataindex().size() + " columns");
+            for (Object[] row : qd.getRows()) {
+                List<String> cells = new ArrayList<>();
+                for (String key : shown) {
+                    Integer i = qd.getDataindex().get(key.toLowerCase());
+                    cells.add(i == null || i >= row.length ? "" : format(row[i], null, true));
+                }
+                print("  " + String.join(" | ", cells));
             }
-            print("  " + String.join(" | ", cells));
+            if (qd.getRows().isEmpty()) {
+                break;
+            }
         }
     }
 }

@@ -62,9 +62,8 @@ public class JoinDataSet {
         String on = " ON " + (conditions.isEmpty() ? "1=1" : String.join(" AND ", conditions));
         List<Object> params = new ArrayList<>(left.params());
         params.addAll(right.params());
-        if (type != JoinType.FULL) {
-            String join = type == JoinType.INNER ? " INNER JOIN " : type == JoinType.RIGHT ? " RIGHT JOIN " : " LEFT JOIN ";
-            return new DataSet(select + "(" + left.sql() + ") l" + join + "(" + right.sql() + ") r" + on, params);
+        if (type == JoinType.LEFT) {
+            return new DataSet(select + "(" + left.sql() + ") l LEFT JOIN (" + right.sql() + ") r" + on, params);
         }
         String marked = "(SELECT TRUE AS \"#m\", x.* FROM (" + left.sql() + ") x) l";
         String sql = select + marked + " LEFT JOIN (" + right.sql() + ") r" + on + " UNION ALL "

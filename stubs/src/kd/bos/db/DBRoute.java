@@ -2,13 +2,7 @@
 package kd.bos.db;
 
 public class DBRoute {
-    private final String name;
-
-    private DBRoute(String name) {
-        this.name = name;
-    }
-
     public static DBRoute of(String name) {
-        return new DBRoute(name);
+        return new DBRoute();
     }
 }

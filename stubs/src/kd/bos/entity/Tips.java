@@ -19,8 +19,4 @@ public class Tips implements java.io.Serializable {
         this.showTitle = showTitle;
         this.links = links;
     }
-
-    public LocaleString getContent() {
-        return content;
-    }
 }

@@ -1,10 +1,10 @@
-/* Stand-in of the host platform API (kd.bos): loggers writing to stderr; level from -Dhost.log (debug, info, warn: default, error). */
+/* Stand-in of the host platform API (kd.bos): loggers writing to stderr; level from -Dhost.log (info, warn: default, error). */
 package kd.bos.logging;
 
 import java.util.List;
 
 public class LogFactory {
-    private static final List<String> LEVELS = List.of("debug", "info", "warn", "error");
+    private static final List<String> LEVELS = List.of("info", "warn", "error");
 
     public static Log getLog(Class<?> type) {
         return getLog(type.getName());
@@ -13,10 +13,6 @@ public class LogFactory {
     public static Log getLog(String name) {
         String shortName = name.substring(name.lastIndexOf('.') + 1);
         return new Log() {
-            public void debug(String msg, Object... args) {
-                write("debug", msg, args);
-            }
-
             public void info(String msg, Object... args) {
                 write("info", msg, args);
             }

@@ -45,10 +45,6 @@ public class ReportList extends Control {
             public DynamicObject getRowData(int rowIndex) {
                 return rows.get(rowIndex);
             }
-
-            public int getRowCount() {
-                return rows.size();
-            }
         };
     }
 }

@@ -8,8 +8,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 public interface IDataModel {
     DynamicObjectType getDataEntityType();
 
-    DynamicObject getDataEntity();
-
     Object getValue(String key);
 
     void setValue(String key, Object value);

@@ -4,14 +4,7 @@ package kd.bos.entity.property;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class BasedataProp extends DynamicProperty {
-    private final String baseEntityId;
-
-    public BasedataProp(String name, String baseEntityId) {
+    public BasedataProp(String name) {
         super(name);
-        this.baseEntityId = baseEntityId;
-    }
-
-    public String getBaseEntityId() {
-        return baseEntityId;
     }
 }

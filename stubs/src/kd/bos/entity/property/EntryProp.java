@@ -1,18 +1,10 @@
 /* Stand-in of the host platform API (kd.bos). */
 package kd.bos.entity.property;
 
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class EntryProp extends DynamicProperty {
-    private final DynamicObjectType itemType;
-
-    public EntryProp(String name, DynamicObjectType itemType) {
+    public EntryProp(String name) {
         super(name);
-        this.itemType = itemType;
-    }
-
-    public DynamicObjectType getDynamicCollectionItemPropertyType() {
-        return itemType;
     }
 }

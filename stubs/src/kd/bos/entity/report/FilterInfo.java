@@ -79,10 +79,6 @@ public class FilterInfo implements java.io.Serializable {
         commRows.add(row);
     }
 
-    public List<SimpleFilterRow> getCommFilterRows() {
-        return commRows;
-    }
-
     /** The common filter rows per entity, as fresh QFilters. */
     public Map<String, List<QFilter>> getCommFilters() {
         Map<String, List<QFilter>> map = new LinkedHashMap<>();

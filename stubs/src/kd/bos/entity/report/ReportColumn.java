@@ -27,16 +27,8 @@ public class ReportColumn extends AbstractReportColumn {
         this.hide = hide;
     }
 
-    public String getCurrencyField() {
-        return currencyField;
-    }
-
     public void setCurrencyField(String currencyField) {
         this.currencyField = currencyField;
-    }
-
-    public Tips getCtlTips() {
-        return ctlTips;
     }
 
     public void setCtlTips(Tips ctlTips) {

@@ -6,7 +6,7 @@ import java.util.Map;
 
 public class ReportQueryParam implements java.io.Serializable {
     private FilterInfo filter = new FilterInfo();
-    private Map<String, Object> customParam = new HashMap<>();
+    private final Map<String, Object> customParam = new HashMap<>();
     private ReportBatchQueryInfo batchInfo;
 
     public FilterInfo getFilter() {
@@ -19,10 +19,6 @@ public class ReportQueryParam implements java.io.Serializable {
 
     public Map<String, Object> getCustomParam() {
         return customParam;
-    }
-
-    public void setCustomParam(Map<String, Object> customParam) {
-        this.customParam = customParam;
     }
 
     public ReportBatchQueryInfo byBatchInfo() {

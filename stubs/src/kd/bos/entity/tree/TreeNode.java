@@ -6,17 +6,15 @@ import java.util.List;
 public class TreeNode {
     private String id;
     private String parentid;
-    private String text;
     private List<TreeNode> children;
     private Object data;
 
     public TreeNode() {
     }
 
-    public TreeNode(String parentid, String id, String text) {
+    public TreeNode(String parentid, String id) {
         this.parentid = parentid;
         this.id = id;
-        this.text = text;
     }
 
     public String getId() {
@@ -33,10 +31,6 @@ public class TreeNode {
 
     public void setParentid(String parentid) {
         this.parentid = parentid;
-    }
-
-    public String getText() {
-        return text;
     }
 
     public List<TreeNode> getChildren() {

@@ -26,10 +26,6 @@ public class FilterGrid extends Control {
         this.entityNumber = entityNumber;
     }
 
-    public List<String> getFilterFieldKeys() {
-        return filterFieldKeys;
-    }
-
     public void setFilterFieldKeys(List<String> keys) {
         this.filterFieldKeys = keys;
     }

@@ -6,10 +6,6 @@ public class OrgTreeParam {
     private long id;
     private OrgTreeBuildType treeBuildType;
 
-    public String getOrgViewType() {
-        return orgViewType;
-    }
-
     public void setOrgViewType(String orgViewType) {
         this.orgViewType = orgViewType;
     }
@@ -20,10 +16,6 @@ public class OrgTreeParam {
 
     public void setId(long id) {
         this.id = id;
-    }
-
-    public OrgTreeBuildType getTreeBuildType() {
-        return treeBuildType;
     }
 
     public void setTreeBuildType(OrgTreeBuildType treeBuildType) {

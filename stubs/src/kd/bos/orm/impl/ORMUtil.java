@@ -4,11 +4,11 @@ package kd.bos.orm.impl;
 import kd.bos.algo.DataSet;
 
 public class ORMUtil {
-    /** Writes the rows to stderr when -Dhost.log=debug; the DataSet is not consumed. */
+    /** Writes the rows to stderr when -Dhost.log=info; the DataSet is not consumed. */
     public static void dumpDataSet(DataSet ds) {
-        if ("debug".equals(System.getProperty("host.log"))) {
+        if ("info".equals(System.getProperty("host.log"))) {
             for (Object row : ds.copy()) {
-                System.err.println("[DEBUG] dumpDataSet: " + row);
+                System.err.println("[INFO] dumpDataSet: " + row);
             }
         }
     }

@@ -75,7 +75,7 @@ public class OrgUnitServiceHelper {
         descendants(parents, param.getId(), ids);
         Map<Long, TreeNode> nodes = new LinkedHashMap<>();
         for (Long id : ids) {
-            TreeNode node = new TreeNode(String.valueOf(parents.get(id)), String.valueOf(id), String.valueOf(id));
+            TreeNode node = new TreeNode(String.valueOf(parents.get(id)), String.valueOf(id));
             node.setChildren(new ArrayList<>());
             nodes.put(id, node);
         }

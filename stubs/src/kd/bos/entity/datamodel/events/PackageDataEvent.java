@@ -5,22 +5,14 @@ import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
 
-import kd.bos.dataentity.entity.DynamicObject;
-
 /** Raised for each cell of a report row before it is shown; the source is the column. */
 public class PackageDataEvent extends EventObject {
-    private final DynamicObject rowData;
     private final Object formatValue;
     private final List<String> noLinkKey = new ArrayList<>();
 
-    public PackageDataEvent(Object column, DynamicObject rowData, Object formatValue) {
+    public PackageDataEvent(Object column, Object formatValue) {
         super(column);
-        this.rowData = rowData;
         this.formatValue = formatValue;
-    }
-
-    public DynamicObject getRowData() {
-        return rowData;
     }
 
     public Object getFormatValue() {

@@ -12,12 +12,11 @@ import java.util.Set;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.validate.BillStatus;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.fi.fa.business.utils.FaPeriodUtils;
 import kd.fi.fa.common.util.Fa;
 
 /**
@@ -50,7 +49,7 @@ public class DailyDepreImpl {
                                                                            boolean eachPeriod, boolean onlyGivenCards,
                                                                            Set<String> cardNumbers) {
         Map<String, Map<String, Map<String, Object>>> result = new LinkedHashMap<>(16);
-        DynamicObject book = QueryServiceHelper.queryOne("fa_assetbook", "curperiod,periodtype",
+        DynamicObject book = QueryServiceHelper.queryOne("fa_assetbook", "curperiod,periodtype,startperiod.periodyear startyear",
                 new QFilter[]{new QFilter("org", "=", orgId), new QFilter("depreuse", "=", depreUseId)});
         if (book == null) {
             return result;
@@ -68,13 +67,9 @@ public class DailyDepreImpl {
         if (periods.isEmpty()) {
             return result;
         }
-        // 当前期间不是本年第一期时，本年累计折旧接着卡片已有的值累加
-        DynamicObject curPeriod = BusinessDataServiceHelper.loadSingle("bd_period", "periodtype,periodyear,periodnumber",
-                new QFilter("id", "=", curPeriodId).toArray());
-        boolean carryYear = FaPeriodUtils.getFirstYearPeriod(curPeriod).getLong("id") != curPeriodId;
-
-        // 当前期间有效的、未清理的卡片版本
-        List<QFilter> cardFilters = new ArrayList<>(6);
+        // 当前期间有效的、已审核未清理的卡片版本
+        List<QFilter> cardFilters = new ArrayList<>(7);
+        cardFilters.add(new QFilter("billstatus", "=", BillStatus.C.name()));
         cardFilters.add(new QFilter("org", "=", orgId));
         cardFilters.add(new QFilter("depreuse", "=", depreUseId));
         cardFilters.add(new QFilter("bizperiod", "<=", curPeriodId));
@@ -84,28 +79,32 @@ public class DailyDepreImpl {
             cardFilters.add(new QFilter("number", "in", cardNumbers));
         }
         String fields = Fa.comma("number", "realcard", "assetcat", "originalval", "preresidualval", "preusingamount",
-                "depredamount", "accumdepre", "addupyeardepre", "decval");
+                "depredamount", "accumdepre", "addupyeardepre", "decval", "bizperiod.periodyear bizyear");
         DataSet cards = QueryServiceHelper.queryDataSet(caller, "fa_card_fin", fields,
                 cardFilters.toArray(new QFilter[0]), "number");
         for (Row card : cards) {
-            predictCard(orgId + "_" + depreUseId + "_", card, periods, carryYear, eachPeriod ? 0L : endPeriodId, result);
+            predictCard(orgId + "_" + depreUseId + "_", card, periods, book.getInt("startyear"), eachPeriod ? 0L : endPeriodId,
+                    result);
         }
         return result;
     }
 
     /**
-     * 逐期推算一张卡片，onlyPeriodId 为 0 时每期都放入结果
+     * 逐期推算一张卡片（版本写于 bizperiod，初始卡片 bizperiod 为 0），onlyPeriodId 为 0 时每期都放入结果
      */
-    private void predictCard(String keyPrefix, Row card, List<long[]> periods, boolean carryYear, long onlyPeriodId,
+    private void predictCard(String keyPrefix, Row card, List<long[]> periods, int startYear, long onlyPeriodId,
                              Map<String, Map<String, Map<String, Object>>> result) {
         String number = card.getString("number");
         BigDecimal originalVal = nvl(card.getBigDecimal("originalval"));
         BigDecimal depreLimit = originalVal.subtract(nvl(card.getBigDecimal("preresidualval")));
         BigDecimal accumDepre = nvl(card.getBigDecimal("accumdepre"));
-        BigDecimal yearDepre = carryYear ? nvl(card.getBigDecimal("addupyeardepre")) : BigDecimal.ZERO;
+        long year = periods.get(0)[1];
+        // 本年累计折旧接着卡片版本的值累加，版本（初始卡片为账簿启用）不在本年时从0起
+        Integer bizYear = card.getInteger("bizyear");
+        boolean sameYear = (bizYear == null ? startYear : bizYear) == year;
+        BigDecimal yearDepre = sameYear ? nvl(card.getBigDecimal("addupyeardepre")) : BigDecimal.ZERO;
         BigDecimal decVal = nvl(card.getBigDecimal("decval"));
         int leftMonths = nvl(card.getInteger("preusingamount")) - nvl(card.getInteger("depredamount"));
-        long year = periods.get(0)[1];
         for (long[] period : periods) {
             if (period[1] != year) {
                 year = period[1];
@@ -118,7 +117,7 @@ public class DailyDepreImpl {
             } else if (leftMonths <= 1) {
                 monthDepre = rest;
             } else {
-                monthDepre = rest.divide(BigDecimal.valueOf(leftMonths), 2, RoundingMode.HALF_UP).min(rest);
+                monthDepre = rest.divide(BigDecimal.valueOf(leftMonths), 2, RoundingMode.HALF_UP);
             }
             leftMonths--;
             accumDepre = accumDepre.add(monthDepre);

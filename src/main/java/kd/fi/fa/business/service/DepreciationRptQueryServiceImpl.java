@@ -56,6 +56,8 @@ public class DepreciationRptQueryServiceImpl {
     // 合计、汇总的金额字段
     private static final String[] AMOUNT_FIELDS = {"bgn_originalval", "bgn_accumdepre", "bgn_networth", "actual_depreciation",
             "year_depreciation", "end_originalval", "end_accumdepre", "end_networth"};
+    // 调整前、调整后折旧额（轻分析不取，由取数方关联调整单）
+    private static final String[] ADJUST_FIELDS = {"bef_adjust_depreciation", "aft_adjust_depreciation"};
     // 轻分析另取的显示字段（基础资料的名称、期间编码、实物卡片的资产类别）
     private static final List<String> QING_FIELDS = Arrays.asList("realcard.assetname", "depreciation_method.name",
             "period_1_number", "realcard.assetcat");
@@ -249,6 +251,9 @@ public class DepreciationRptQueryServiceImpl {
                     ? "'" + row.getString(BATCH_PERIOD_NUMBER).replace("'", "''") + "' as period_1_number" : field);
         }
         DataSet dataSet = cards.select(items.toArray(new String[0]));
+        if (!fromQingAnaly) {
+            dataSet = addAdjustAmounts(dataSet, orgId, periodId);
+        }
         if ("sum".equals(filter.getString("display"))) {
             dataSet = sumRows(dataSet, filter.getString("sum_method"));
         } else if (sortRows && !fromQingAnaly) {
@@ -258,6 +263,23 @@ public class DepreciationRptQueryServiceImpl {
             return dataSet;
         }
         return addTotal(dataSet, lastBatch);
+    }
+
+    /**
+     * 调整前、调整后折旧额：本期已审核折旧调整单的金额，没有调整单的取本期折旧额（汇总行与合计行也由此得到）。
+     * 轻分析由取数方自己关联调整单。
+     */
+    private DataSet addAdjustAmounts(DataSet dataSet, long orgId, long periodId) {
+        QFilter[] adjustFilters = {new QFilter("org", "=", orgId), new QFilter("period", "=", periodId),
+                new QFilter("depreuse", "=", queryParam.getFilter().getLong("depreuse")),
+                new QFilter("billstatus", "=", BillStatus.C.toString())};
+        DataSet adjust = QueryServiceHelper.queryDataSet(algoKey, "fa_depreadjustbill", "entryentity.realcard as adjrealcard,"
+                + "entryentity.bfrdepreamount as bfrdepreamount,entryentity.aftdepreamount as aftdepreamount", adjustFilters, null);
+        return dataSet.leftJoin(adjust).on("masterid", "adjrealcard")
+                .select(dataSet.getRowMeta().getFieldNames(), new String[]{"bfrdepreamount", "aftdepreamount"}).finish()
+                .addField("case when bfrdepreamount = null then actual_depreciation else bfrdepreamount end", ADJUST_FIELDS[0])
+                .addField("case when aftdepreamount = null then actual_depreciation else aftdepreamount end", ADJUST_FIELDS[1])
+                .removeFields("bfrdepreamount", "aftdepreamount");
     }
 
     /**
@@ -307,6 +329,11 @@ public class DepreciationRptQueryServiceImpl {
         GroupbyDataSet groupBy = dataSet.groupBy(groupFields);
         for (String field : AMOUNT_FIELDS) {
             groupBy = groupBy.sum(field);
+        }
+        if (!fromQingAnaly) {
+            for (String field : ADJUST_FIELDS) {
+                groupBy = groupBy.sum(field);
+            }
         }
         return groupBy.finish();
     }

@@ -16,8 +16,8 @@ import kd.fi.fa.common.util.Fa;
 public class FaDepreUtil {
 
     /**
-     * 期间 periodId 有效的卡片版本（bizperiod <= periodId < endperiod）的折旧数据。版本不是该期写的时本期没有折旧，
-     * 不是该年写的时本年没有折旧。
+     * 期间 periodId 有效的卡片版本（bizperiod <= periodId < endperiod，该期末未清理）的折旧数据。版本不是该期写的时
+     * 本期没有折旧，不是该年写的时本年没有折旧。
      *
      * @return 卡片编号 -> number, netamount, monthdepre, addupyeardepre, accumdepre
      */
@@ -27,7 +27,8 @@ public class FaDepreUtil {
                 new QFilter("id", "=", periodId).toArray()).getInt("periodyear");
         QFilter[] filters = new QFilter[]{new QFilter("org", "=", orgId), new QFilter("depreuse", "=", depreUseId),
                 new QFilter("number", "in", cardNumbers), new QFilter("bizperiod", "<=", periodId),
-                new QFilter("endperiod", ">", periodId)};
+                new QFilter("endperiod", ">", periodId),
+                new QFilter("clearperiod", "=", 0L).or(new QFilter("clearperiod", ">", periodId))};
         String fields = Fa.comma("number", "bizperiod", "bizperiod.periodyear bizyear", "netamount", "monthdepre",
                 "addupyeardepre", "accumdepre");
         Map<String, Map<String, Object>> result = new HashMap<>(cardNumbers.size());

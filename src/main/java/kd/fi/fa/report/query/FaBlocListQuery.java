@@ -1,11 +1,13 @@
 package kd.fi.fa.report.query;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
 import kd.bos.algo.DataSet;
+import kd.bos.algo.GroupbyDataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
@@ -58,7 +60,7 @@ public class FaBlocListQuery extends AbstractReportListDataPlugin {
         }
 
         DataSet result = sum(ds.copy(), new String[]{"orgid", "orgnumber", "orgname"})
-            .addField("orgname", "assetcatId").addField("0L", "assetcat").addField("''", "catnumber")
+            .addField("orgname", "assetcatId").addNullField("assetcat").addField("''", "catnumber")
             .addField("'" + ROWTYPE_ORG + "'", "rowtype").addField("0", "seq");
         if (showasset) {
             DataSet catRows = sum(ds.copy(), new String[]{"orgid", "orgnumber", "orgname", "assetcat", "catnumber", "catname"})
@@ -67,16 +69,14 @@ public class FaBlocListQuery extends AbstractReportListDataPlugin {
         }
         // 合计行：标签为空，由表单插件显示为“合计”
         DataSet total = sum(result.copy().filter("rowtype = '" + ROWTYPE_ORG + "'"), new String[0])
-            .addField("0L", "orgid").addField("''", "orgnumber").addField("''", "assetcatId").addField("0L", "assetcat")
+            .addNullField("orgid", "assetcat").addField("''", "orgnumber").addField("''", "assetcatId")
             .addField("''", "catnumber").addField("'" + ROWTYPE_TOTAL + "'", "rowtype").addField("1", "seq");
-        result = result.select(getRowFields()).union(total.select(getRowFields()))
-            .orderBy(new String[]{"seq", "orgnumber", "rowtype", "catnumber"});
+        result = result.select(getRowFields()).union(total.select(getRowFields()));
         // 变动率 =（本期 - 上年同期）/ 上年同期 x 100，上年同期为0时为空
-        result = result.addField(getRateExpr("originalval"), "originalvalrate")
+        return result.addField(getRateExpr("originalval"), "originalvalrate")
             .addField(getRateExpr("accumdepre"), "accumdeprerate")
-            .addField(getRateExpr("networth"), "valuerate");
-        return result.select(new String[]{"rowtype", "assetcatId", "assetcat", "originalval", "accumdepre", "networth",
-            "preoriginalval", "preaccumdepre", "prenetworth", "originalvalrate", "accumdeprerate", "valuerate", "orgid"});
+            .addField(getRateExpr("networth"), "valuerate")
+            .orderBy(new String[]{"seq", "orgnumber", "rowtype", "catnumber"});
     }
 
     /**
@@ -103,13 +103,18 @@ public class FaBlocListQuery extends AbstractReportListDataPlugin {
     }
 
     private DataSet sum(DataSet ds, String[] groupFields) {
-        return ds.groupBy(groupFields).sum(AMOUNT_FIELDS[0]).sum(AMOUNT_FIELDS[1]).sum(AMOUNT_FIELDS[2])
-            .sum(AMOUNT_FIELDS[3]).sum(AMOUNT_FIELDS[4]).sum(AMOUNT_FIELDS[5]).finish();
+        GroupbyDataSet groupBy = ds.groupBy(groupFields);
+        for (String field : AMOUNT_FIELDS) {
+            groupBy = groupBy.sum(field);
+        }
+        return groupBy.finish();
     }
 
     private String[] getRowFields() {
-        return new String[]{"seq", "orgid", "orgnumber", "rowtype", "assetcatId", "assetcat", "catnumber",
-            AMOUNT_FIELDS[0], AMOUNT_FIELDS[1], AMOUNT_FIELDS[2], AMOUNT_FIELDS[3], AMOUNT_FIELDS[4], AMOUNT_FIELDS[5]};
+        List<String> fields = new ArrayList<>(Arrays.asList("seq", "orgid", "orgnumber", "rowtype", "assetcatId",
+            "assetcat", "catnumber"));
+        fields.addAll(Arrays.asList(AMOUNT_FIELDS));
+        return fields.toArray(new String[0]);
     }
 
     private String getRateExpr(String field) {

@@ -197,6 +197,8 @@ public class FaCardListQuery extends FaCardListQueryBase {
                     build = build.removeFields(new String[]{"currency"}).addField(String.valueOf(currencyPk), "currency");
                     build = build.addNullField("assetbookcurperiod");
                     dataSet = dataSet.union(build);
+                    // The org's total is out: drop it, so the next org's total starts from zero.
+                    appCache.remove(cacheKey);
                 } else {
                     // 不是本次合计的最后一批，累加合计结果
                     if (Objects.isNull(cacheDataSetId)) {

@@ -150,8 +150,13 @@ public final class Runner {
             print("no definition of form " + form + " (forms/" + form + ".form)");
             return 2;
         }
-        H2.reset();
-        H2.runScript(data == null ? "sample.sql" : data);
+        try {
+            H2.reset();
+            H2.runScript(data == null ? "sample.sql" : data);
+        } catch (RuntimeException e) {
+            print("cannot load the data: " + e.getMessage());
+            return 2;
+        }
         long uid = user != null ? user : first("select id from host_user order by id");
         long oid = org != null ? org : first("select orgid from host_userorg where userid = ? order by orgid", uid);
         if (org == null && oid == 0L) {

@@ -88,25 +88,26 @@ public class FaRptSortQueryService {
         for (DynamicObject org : orgs) {
             orgIds.add(org.getPkValue());
         }
-        Map<Long, DynamicObject> orgBooks = new HashMap<>(orgs.size());
+        // 组织的账簿与查询期间（不超过账簿当前期间）
+        Map<Long, List<Object>> orgBookIds = new HashMap<>(orgs.size());
+        Map<Long, Long> orgPeriods = new HashMap<>(orgs.size());
         QFilter[] bookFilters = {new QFilter("org", "in", orgIds), new QFilter("depreuse", "=", depreUseId),
                 new QFilter("periodtype", "=", filter.getDynamicObject("periodtype").getPkValue())};
         for (DynamicObject book : BusinessDataServiceHelper.load("fa_assetbook", "id,org,curperiod", bookFilters)) {
-            orgBooks.put(book.getLong("org_id"), book);
+            orgBookIds.computeIfAbsent(book.getLong("org_id"), k -> new ArrayList<>()).add(book.getPkValue());
+            orgPeriods.put(book.getLong("org_id"), Math.min(periodId, book.getLong("curperiod_id")));
         }
         String catOrder = ASSETCAT_NUMBER + (isDesc(ASSETCAT_NUMBER) ? " desc" : " asc");
         List<Object[]> batches = new ArrayList<>();
         for (DynamicObject org : orgs) {
-            DynamicObject book = orgBooks.get((Long) org.getPkValue());
-            if (book == null) {
+            Long orgId = (Long) org.getPkValue();
+            if (!orgBookIds.containsKey(orgId)) {
                 continue;
             }
-            // 查询期间不超过账簿当前期间
-            long queryPeriodId = Math.min(periodId, book.getLong("curperiod_id"));
-            List<QFilter> filters = getCardFilters(filter, queryPeriodId);
-            filters.add(new QFilter("org", "=", org.getPkValue()));
+            List<QFilter> filters = getCardFilters(filter, orgPeriods.get(orgId));
+            filters.add(new QFilter("org", "=", orgId));
             filters.add(new QFilter("depreuse", "=", depreUseId));
-            filters.add(new QFilter("assetbook", "=", book.getPkValue()));
+            filters.add(new QFilter("assetbook", "in", orgBookIds.get(orgId)));
             if (commFilters != null) {
                 commFilters.stream().filter(f -> f != null).forEach(filters::add);
             }
@@ -118,7 +119,7 @@ public class FaRptSortQueryService {
                     .orderBy(new String[]{catOrder});
             int orgStart = batches.size();
             for (Row cat : cats) {
-                batches.add(new Object[]{org.getPkValue(), byCat ? cat.getLong("assetcat") : 0L, Boolean.FALSE});
+                batches.add(new Object[]{orgId, byCat ? cat.getLong("assetcat") : 0L, Boolean.FALSE});
                 if (!byCat) {
                     break;
                 }

@@ -1,6 +1,5 @@
 package kd.fi.fa.report.query;
 
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -30,5 +29,13 @@ class FaCardListQueryTest {
         }
         // B3, cleared by a merge change, is left out even with the cleared cards
         assertTrue(out.contains("-- rows: 7") && !out.contains("B3"), out);
+    }
+
+    @Test
+    void qingQueryAllOrgsWithoutTotal() {
+        String out = Runner.run("fa_rpt_card", "--data", "ja_cards.sql", "q_org=2,3", "q_period=202503", "depreuse=1",
+                "periodtype=1", "--qing");
+        assertTrue(out.contains("  1 | 甲公司 | 设备 | A2 | A2 |  | 年限平均法 | 2000.00 | 100 | 10 | 200.00 | 100.00 | 1800.00 | 50.00 | 1750.00 | 20.00 | 会计 | 人民币")
+                && out.contains("  3 | 乙公司 | 电子 | B2 |") && out.contains("-- rows: 4") && !out.contains("合计 |"), out);
     }
 }

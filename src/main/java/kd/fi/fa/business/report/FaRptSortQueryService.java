@@ -143,7 +143,7 @@ public class FaRptSortQueryService {
      */
     public String[] getUsedDetailBatchOrderString(boolean usedDetailBatch) {
         List<String> orders = new ArrayList<>();
-        for (SortField sortField : getSortFields()) {
+        for (SortField sortField : getSortFields(queryParam)) {
             String field = sortField.getField();
             if (!ORG_NUMBER.equals(field) && !PERIOD_NUMBER.equals(field) && rptFields.contains(field)) {
                 orders.add(field + ("DESC".equalsIgnoreCase(sortField.getType()) ? " desc" : " asc"));
@@ -159,10 +159,13 @@ public class FaRptSortQueryService {
     }
 
     private boolean isDesc(String field) {
-        return getSortFields().stream().anyMatch(f -> field.equals(f.getField()) && "DESC".equalsIgnoreCase(f.getType()));
+        return getSortFields(queryParam).stream().anyMatch(f -> field.equals(f.getField()) && "DESC".equalsIgnoreCase(f.getType()));
     }
 
-    private List<SortField> getSortFields() {
+    /**
+     * 排序分录的行（AbstractFaRptFormPlugin.setOtherEntryFilter 放入的 SortField），按优先级顺序
+     */
+    public static List<SortField> getSortFields(ReportQueryParam queryParam) {
         List<SortField> sortFields = new ArrayList<>();
         Map<String, List<Object>> otherEntryFilter = queryParam.getFilter().getOtherEntryFilter();
         if (otherEntryFilter != null && otherEntryFilter.get(SORT_ENTRY) != null) {

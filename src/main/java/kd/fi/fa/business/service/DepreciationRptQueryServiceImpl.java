@@ -7,7 +7,6 @@ import java.util.Comparator;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 import kd.bos.algo.Algo;
@@ -32,6 +31,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.fa.business.enums.report.SumFlagEnum;
+import kd.fi.fa.business.report.FaRptSortQueryService;
 import kd.fi.fa.business.report.SortField;
 import kd.fi.fa.report.util.FaReportUtils;
 
@@ -45,7 +45,6 @@ public class DepreciationRptQueryServiceImpl {
     public static final String BATCH_PERIOD = "batchperiod";
     public static final String BATCH_PERIOD_YEAR = "batchperiodyear";
     public static final String BATCH_PERIOD_NUMBER = "batchperiodnumber";
-    private static final String SORT_ENTRY = "sortentry";
     private static final String ORG_NUMBER = "org.number";
     private static final String PERIOD_NUMBER = "period.number";
     // 报表行字段，明细行、汇总行与合计行都按此顺序
@@ -139,7 +138,7 @@ public class DepreciationRptQueryServiceImpl {
     private Comparator<Object[]> getBatchOrder() {
         List<SortField> orders = new ArrayList<>();
         Set<String> fields = new HashSet<>();
-        for (SortField sortField : getSortFields()) {
+        for (SortField sortField : FaRptSortQueryService.getSortFields(queryParam)) {
             if ((ORG_NUMBER.equals(sortField.getField()) || PERIOD_NUMBER.equals(sortField.getField())) && fields.add(sortField.getField())) {
                 orders.add(sortField);
             }
@@ -182,7 +181,7 @@ public class DepreciationRptQueryServiceImpl {
         }
         List<String> orders = new ArrayList<>();
         Set<String> sortPaths = new LinkedHashSet<>();
-        for (SortField sortField : getSortFields()) {
+        for (SortField sortField : FaRptSortQueryService.getSortFields(queryParam)) {
             String field = sortField.getField().toLowerCase();
             if (!ORG_NUMBER.equals(field) && !PERIOD_NUMBER.equals(field)) {
                 if (!RPT_FIELDS.contains(field)) {
@@ -351,16 +350,5 @@ public class DepreciationRptQueryServiceImpl {
             }
         }
         return dataSet.addNullField(missing.toArray(new String[0])).select(fields);
-    }
-
-    private List<SortField> getSortFields() {
-        List<SortField> sortFields = new ArrayList<>();
-        Map<String, List<Object>> otherEntryFilter = queryParam.getFilter().getOtherEntryFilter();
-        if (otherEntryFilter != null && otherEntryFilter.get(SORT_ENTRY) != null) {
-            for (Object sortField : otherEntryFilter.get(SORT_ENTRY)) {
-                sortFields.add((SortField) sortField);
-            }
-        }
-        return sortFields;
     }
 }

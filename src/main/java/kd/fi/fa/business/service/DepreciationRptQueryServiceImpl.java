@@ -199,7 +199,8 @@ public class DepreciationRptQueryServiceImpl {
         StringBuilder selectors = new StringBuilder(String.join(",", "org", "org.name as orgname", "id as fid", "number",
                 "realcard", "realcard.masterid as masterid", "bizperiod.periodyear as year", "realcard.assetcat as category",
                 "assetcat as category1", "depremethod as depreciation_method", "preusingamount as prepare_use_amount",
-                "depredamount as depreciation_amount", "basecurrency", SumFlagEnum.NOT_SUM.getIndex() + " as summarytype",
+                "depredamount as depreciation_amount", fromQingAnaly ? "basecurrency.name as basecurrency" : "basecurrency",
+                "assetbook.startperiod.periodyear as startyear", SumFlagEnum.NOT_SUM.getIndex() + " as summarytype",
                 "bizperiod", "monthdepre", "addupyeardepre", "originalval", "accumdepre"));
         for (String field : extraFields) {
             if ("depreciation_method.name".equals(field)) {
@@ -232,7 +233,9 @@ public class DepreciationRptQueryServiceImpl {
                     items.add(periodDepre + " as " + field);
                     break;
                 case "year_depreciation":
-                    items.add("case when year <> " + row.getInteger(BATCH_PERIOD_YEAR) + " then 0 else addupyeardepre end as " + field);
+                    // 期初卡片（业务期间为 0）的年度是账簿启用期间的年度
+                    items.add("case when (case when bizperiod = 0 then startyear else year end) <> "
+                            + row.getInteger(BATCH_PERIOD_YEAR) + " then 0 else addupyeardepre end as " + field);
                     break;
                 case "end_accumdepre":
                     items.add("accumdepre as " + field);

@@ -778,7 +778,7 @@ public class FaDepreciationPlugin extends AbstractFaRptFormPlugin {
     }
 
     /**
-     * Loads depreciation adjustment bills for the filter's depreciation use and orgs, with the
+     * Loads audited depreciation adjustment bills for the filter's depreciation use and orgs, with the
      * period between start and end inclusive, keyed by period and card.
      */
     private Map<String, Map<String, BigDecimal>> getDepAdjustData(ReportQueryParam param) {
@@ -804,7 +804,8 @@ public class FaDepreciationPlugin extends AbstractFaRptFormPlugin {
                         new QFilter("depreuse", "=", depUseId),
                         new QFilter("period", ">=", startPeriodId),
                         new QFilter("period", "<=", endPeriodId),
-                        new QFilter("org", "in", orgIds)
+                        new QFilter("org", "in", orgIds),
+                        new QFilter("billstatus", "=", "C")
                 });
         for(Map.Entry<Object, DynamicObject> depAdjust : queryDepAdjust.entrySet()) {
             DynamicObject depAdjustBill = depAdjust.getValue();

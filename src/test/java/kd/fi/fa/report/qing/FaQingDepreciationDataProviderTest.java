@@ -23,7 +23,8 @@ class FaQingDepreciationDataProviderTest {
         }
         // ... name, method, period, financial category, before/after adjustment, category levels
         String[] rows = {"| 车床甲 | 平均年限法 | 202401 | 固定资产 | 100 | 100 | 机器设备 | 车床\n",
-                "| 厂房使用权 | 平均年限法 | 202402 | 使用权资产 | 0 | 0 | 使用权资产 | 使用权资产\n",
+                // the initial card's 2023 year depreciation not carried into 2024; year depreciation, ending, currency ...
+                "| 0 | 6000 | 6000 | 0 | 人民币 | 厂房使用权 | 平均年限法 | 202402 | 使用权资产 | 0 | 0 | 使用权资产 | 使用权资产\n",
                 // the audited bill DA-1; the unaudited DA-2 (A-001, 202403) is not used
                 "| 铣床 | 平均年限法 | 202402 | 固定资产 | 200 | 250 | 机器设备 | 机器设备\n",
                 "| 车床甲 | 平均年限法 | 202403 | 固定资产 | 100 | 100 | 机器设备 | 车床\n"};

@@ -494,7 +494,7 @@ public class FaAssetTreeListPlugin extends AbstractFaRptFormPlugin implements Hy
             long periodTypeId = ((DynamicObject) periodTypeFilterItem.getValue()).getLong("id");
             filterInfo.addFilterItem("periodtype", periodTypeId);
         }
-        // The clear-card and unaudited flags are copied as raw values without conversion.
+        // The clear-card, unaudited and initial-card flags are copied as raw values without conversion.
         FilterItemInfo listClearCardFilterItem = filter.getFilterItem("list_clearcard");
         if (Objects.nonNull(listClearCardFilterItem)) {
             Object value = listClearCardFilterItem.getValue();
@@ -504,6 +504,11 @@ public class FaAssetTreeListPlugin extends AbstractFaRptFormPlugin implements Hy
         if (Objects.nonNull(listUnAduitFilterItem)) {
             Object value = listUnAduitFilterItem.getValue();
             filterInfo.addFilterItem("list_unaduit", value);
+        }
+        FilterItemInfo listInitCardFilterItem = filter.getFilterItem("list_initcard");
+        if (Objects.nonNull(listInitCardFilterItem)) {
+            Object value = listInitCardFilterItem.getValue();
+            filterInfo.addFilterItem("list_initcard", value);
         }
 
 

@@ -26,6 +26,10 @@ class FaAssetTreeListPluginTest {
             assertTrue(out.contains(row), row + "\n" + out);
         }
         assertTrue(out.contains("-- rows: 3 (tree on assetbook)"), out);
+        // with initial cards: A1's initial card, in the tree row and in the linked list's total
+        out = Runner.run("fa_rpt_assettree", "--data", "ja_cards.sql", "q_org=1", "list_initcard=true", "--link", "1");
+        assertTrue(out.contains("1 |   <甲公司> | 人民币 | 1000.00 | 10.00 | 50.00 |")
+                && out.contains("1 |  |  | 合计 |  |  |  | 1000.00 | 0 | 0 | 50.00 |"), out);
     }
 
     @Test

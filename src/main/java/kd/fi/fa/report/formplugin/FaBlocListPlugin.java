@@ -207,8 +207,8 @@ public class FaBlocListPlugin extends AbstractFaRptFormPlugin {
     public void afterCreateColumn(CreateColumnEvent event) {
         FilterInfo filterInfo = (FilterInfo) event.getQueryParam().getFilter();
         DynamicObject periodId = filterInfo.getDynamicObject("q_period");
-        int periodYear = periodId.getInt("periodyear");
-        int periodNumber = periodId.getInt("periodnumber");
+        int periodYear = periodId.getInt("periodYear");
+        int periodNumber = periodId.getInt("periodNumber");
         ((AbstractReportColumn) event.getColumns().get(3)).setCaption(new LocaleString(String.format(
                 ResManager.loadKDString("%1$s年%2$s期", "FaBlocListPlugin_1", "fi-fa-report",
                         new Object[0]), periodYear, periodNumber)));

@@ -50,9 +50,15 @@ import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectListener;
 import kd.bos.form.operate.AbstractOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.SessionManager;
+import kd.bos.orm.query.QFilter;
 import kd.bos.report.ReportList;
 import kd.bos.report.ReportShowParameter;
 import kd.bos.report.events.CreateColumnEvent;
@@ -91,7 +97,9 @@ public final class Runner {
             "  --export          the query plugin's export, its rows printed",
             "  --qing            query with the light-analysis variant (qingQuery) instead of query",
             "  --qingpage N      rows per getData page of a light-analysis form (default 100)",
-            "Actions (--op, --rowclick, --link, --click, --export) run after the query; a refused query skips --link/--export.");
+            "  --f7 FIELD        open the lookup of basedata field FIELD (its filters, then its listeners) or of filter-grid",
+            "                    field FIELD (a path such as assetcat.name: the grid's listeners); prints its filters and rows",
+            "Actions (--op, --rowclick, --link, --click, --export, --f7) run after the query; a refused query skips --link/--export.");
 
     private final StringBuilder text = new StringBuilder();
     private final boolean echo;
@@ -213,6 +221,7 @@ public final class Runner {
                 case "--rowclick": actions.add(new String[]{"rowclick", v}); break;
                 case "--link": actions.add(new String[]{"link", v}); break;
                 case "--click": actions.add(new String[]{"click", v}); break;
+                case "--f7": actions.add(new String[]{"f7", v}); break;
                 default: throw new IllegalArgumentException("unknown option: " + a);
             }
         }
@@ -785,6 +794,9 @@ public final class Runner {
                 }
                 return;
             }
+            case "f7":
+                lookup(v, a[1]);
+                return;
             default: {
                 if (!queried || v.queryPlugin == null) {
                     print("WARN: no query; --export skipped");
@@ -801,6 +813,53 @@ public final class Runner {
                     print("  " + String.join(" | ", cells));
                 }
             }
+        }
+    }
+
+    /** A lookup opened as the host would: its filters after the listeners, then the rows of its entity that pass them. */
+    private void lookup(FormView v, String key) {
+        Control c = v.getControl(key);
+        FilterGrid grid = v.getControl("filtergridap");
+        String entity;
+        List<QFilter> filters;
+        if (c instanceof BasedataEdit) {
+            BasedataEdit edit = (BasedataEdit) c;
+            List<QFilter> fieldFilters = edit.getQFilters();
+            ListShowParameter lp = new ListShowParameter();
+            lp.getListFilterParameter().setQFilters(new ArrayList<>(fieldFilters));
+            BeforeF7SelectEvent evt = new BeforeF7SelectEvent(edit, lp);
+            for (BeforeF7SelectListener l : edit.getBeforeF7SelectListeners()) {
+                l.beforeF7Select(evt);
+            }
+            filters = new ArrayList<>(lp.getListFilterParameter().getQFilters());
+            // filters that a listener set on the field take the place of those it had
+            if (edit.getQFilters() != fieldFilters) {
+                filters.removeAll(fieldFilters);
+                filters.addAll(edit.getQFilters());
+            }
+            entity = v.def.field(key).entity;
+        } else {
+            // the entity that the grid's path refers to: "assetcat.name" on fa_card_fin is fa_assetcategory
+            entity = grid != null && key.contains(".") ? grid.getEntityNumber() : null;
+            String[] segs = key.split("\\.");
+            for (int i = 0; i < segs.length - 1 && entity != null; i++) {
+                entity = Orm.table(Orm.tableName(entity)).refs.get(segs[i].toLowerCase());
+            }
+            if (entity == null) {
+                print("WARN: no lookup " + key + " (neither a basedata field nor a reference path of the filter grid)");
+                return;
+            }
+            BeforeFilterF7SelectEvent evt = new BeforeFilterF7SelectEvent(grid, key);
+            for (BeforeFilterF7SelectListener l : grid.getBeforeF7SelectListeners()) {
+                l.beforeF7Select(evt);
+            }
+            filters = evt.getQfilters();
+        }
+        print("-- f7 " + key + " (" + entity + "): " + filters);
+        DynamicObjectCollection rows = Orm.query(entity, "id, number, name", filters.toArray(new QFilter[0]), "id");
+        print("  id | number | name");
+        for (DynamicObject row : rows) {
+            print("  " + row.get("id") + " | " + format(row.get("number"), null, true) + " | " + format(row.get("name"), null, true));
         }
     }
 

@@ -34,6 +34,11 @@ public class FilterGrid extends Control {
         f7Listeners.add(listener);
     }
 
+    /** Host internal: the listeners a lookup from the grid reaches. */
+    public List<BeforeFilterF7SelectListener> getBeforeF7SelectListeners() {
+        return f7Listeners;
+    }
+
     public FilterGridState getFilterGridState() {
         return state;
     }

@@ -40,4 +40,9 @@ public class BasedataEdit extends Control {
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
         f7Listeners.add(listener);
     }
+
+    /** Host internal: the listeners a lookup's opening reaches. */
+    public List<BeforeF7SelectListener> getBeforeF7SelectListeners() {
+        return f7Listeners;
+    }
 }

@@ -81,8 +81,8 @@ INSERT INTO fa_depreadjustbill VALUES (1, 'DA-001', 101, 1, 202503, 'C'), (2, 'D
 INSERT INTO fa_depreadjustbill_entryentity VALUES (1, 1, 13, 2000, 2200), (2, 2, 11, 100, 120);
 
 -- lease contracts of org 100 (lease module switched on 2024-04-01): LC-001 in two versions (11 backup, 1 current dated
--- 2025-03-01), LC-002 taken over at the switch and terminated 2024-12-15, LC-003 expired 2024-12-31, LC-004 settled
--- through LC-001
+-- 2025-03-01), LC-002 taken over at the switch and terminated 2024-12-15, LC-003 expired 2024-12-31, LC-004 in two
+-- versions (14 backup, 4 current dated 2025-01-01, which shares the settle rows of 14)
 INSERT INTO fa_lease_init VALUES (1, 100, DATE '2024-04-01');
 INSERT INTO fa_lease_contract VALUES
     (1, 'LC-001', '办公室租赁', 1, 100, 1, 'C', FALSE, '20250301', 'A', FALSE, 0, DATE '2024-04-01', NULL,
@@ -93,14 +93,16 @@ INSERT INTO fa_lease_contract VALUES
         DATE '2023-01-01', DATE '2025-12-31', DATE '2024-12-15', 3300, 300, 16500, 1500),
     (3, 'LC-003', '设备租赁', 3, 100, 1, 'C', FALSE, '20240401', 'A', FALSE, 0, DATE '2024-04-01', NULL,
         DATE '2024-04-01', DATE '2024-12-31', NULL, 0, 0, 0, 0),
-    (4, 'LC-004', '门店租赁', 4, 100, 1, 'C', FALSE, '20240601', 'A', FALSE, 1, DATE '2024-06-01', NULL,
+    (4, 'LC-004', '门店租赁', 4, 100, 1, 'C', FALSE, '20250101', 'A', FALSE, 14, DATE '2024-06-01', NULL,
+        DATE '2024-06-01', DATE '2026-05-31', NULL, 0, 0, 0, 0),
+    (14, 'LC-004', '门店租赁', 4, 100, 1, 'C', TRUE, '20240601', 'A', FALSE, 0, DATE '2024-06-01', NULL,
         DATE '2024-06-01', DATE '2026-05-31', NULL, 0, 0, 0, 0);
 -- rent settle rows: liability l0 at period index f falls by 1000 a period; interest = opening liability * rate
 INSERT INTO t_fa_lease_rent_settle SELECT c.lc * 100 + r.x, 100, c.lc, p.id, p.periodyear * 10000 + p.periodnumber * 100,
     1000 + (c.l0 - 1000 * (r.x - c.f)) * c.rate, (c.l0 - 1000 * (r.x - c.f)) * c.rate, c.l0 - 1000 * (r.x - c.f + 1),
     DAY_OF_MONTH(p.enddate), c.st
     FROM (VALUES (1, 36000, 0.005, 4, 24, 'A'), (11, 36000, 0.004, 4, 24, 'A'), (2, 21000, 0.004, 4, 12, 'B'),
-        (3, 9000, 0.004, 4, 12, 'A')) c(lc, l0, rate, f, t, st)
+        (3, 9000, 0.004, 4, 12, 'A'), (14, 24000, 0.004, 6, 24, 'A')) c(lc, l0, rate, f, t, st)
     JOIN SYSTEM_RANGE(1, 24) r(x) ON r.x BETWEEN c.f AND c.t
     JOIN bd_period p ON (p.periodyear - 2024) * 12 + p.periodnumber = r.x;
 

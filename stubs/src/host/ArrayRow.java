@@ -20,10 +20,6 @@ public class ArrayRow implements Row {
         return values;
     }
 
-    public RowMeta meta() {
-        return meta;
-    }
-
     public Object get(int index) {
         return values[index];
     }

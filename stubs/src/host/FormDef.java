@@ -18,14 +18,13 @@ import kd.bos.entity.report.ReportColumnGroup;
  * Line format ('#' starts a comment):
  * <pre>
  * caption TEXT
- * app APPID
  * plugin CLASS                  (repeatable; form plugins in order)
  * query CLASS                   (the report's query plugin: the form is a report)
  * provider CLASS                (a light-analysis data provider)
  * filtergrid ENTITY             (the common filter grid filtergridap and its entity)
  * field KEY KIND [ARG] [=DEFAULT (the rest of the line)]   KIND basedata|mulbasedata ENTITY, combo ITEMS, checkbox, text
  * sortentry ITEMS               (entry sortentry: ordfield combo with ITEMS, ordtype ASC/DESC)
- * col KEY TYPE CAPTION [hide] [link] [ref=BASEDATACOL.PROP]   TYPE text|amount|decimal|qty|integer|date|checkbox|basedata:ENTITY
+ * col KEY TYPE CAPTION [hide] [link]   TYPE text|amount|decimal|qty|integer|date|checkbox|basedata:ENTITY
  * group KEY CAPTION ... end     (a column group)
  * </pre>
  * ITEMS is value:name,value:name,...
@@ -33,7 +32,7 @@ import kd.bos.entity.report.ReportColumnGroup;
 public final class FormDef {
     public String id;
     public String caption = "";
-    public String app = "fa";
+    public final String app = "fa";
     public final List<String> plugins = new ArrayList<>();
     public String query;
     public String provider;
@@ -56,7 +55,6 @@ public final class FormDef {
         public String caption;
         public boolean hide;
         public boolean link;
-        public String ref;
         public List<ColDef> children;
 
         public String entity() {
@@ -96,7 +94,6 @@ public final class FormDef {
                 String[] t = line.split("\\s+");
                 switch (t[0]) {
                     case "caption": def.caption = line.substring(8).trim(); break;
-                    case "app": def.app = t[1]; break;
                     case "plugin": def.plugins.add(t[1]); break;
                     case "query": def.query = t[1]; break;
                     case "provider": def.provider = t[1]; break;
@@ -152,8 +149,6 @@ public final class FormDef {
                 c.hide = true;
             } else if (t[i].equals("link")) {
                 c.link = true;
-            } else if (t[i].startsWith("ref=")) {
-                c.ref = t[i].substring(4);
             }
         }
         return c;
@@ -185,10 +180,6 @@ public final class FormDef {
                 ReportColumn rc = new ReportColumn();
                 rc.setFieldType(d.entity() != null ? "basedata" : d.type);
                 rc.setHide(d.hide);
-                if (d.ref != null) {
-                    rc.setRefBasedataProp(d.ref.substring(0, d.ref.indexOf('.')));
-                    rc.setDisplayProp(d.ref.substring(d.ref.indexOf('.') + 1));
-                }
                 c = rc;
             }
             c.setFieldKey(d.key);

@@ -78,10 +78,6 @@ public class FormModel implements IDataModel {
         return o;
     }
 
-    public FormDef getDef() {
-        return def;
-    }
-
     @Override
     public DynamicObjectType getDataEntityType() {
         return type;

@@ -27,10 +27,6 @@ public abstract class DataType implements Serializable {
         this.sqlType = sqlType;
     }
 
-    public String getName() {
-        return name;
-    }
-
     /** Internal: the H2 column type. */
     public String getSqlType() {
         return sqlType;

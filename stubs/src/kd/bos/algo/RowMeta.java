@@ -29,11 +29,6 @@ public class RowMeta implements Serializable {
         return -1;
     }
 
-    public Field getField(String name) {
-        int i = getFieldIndex(name);
-        return i < 0 ? null : fields[i];
-    }
-
     @Override
     public String toString() {
         return Arrays.toString(fields);

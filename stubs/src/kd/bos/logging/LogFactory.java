@@ -1,11 +1,7 @@
-/* Stand-in of the host platform API (kd.bos): loggers writing to stderr; level from -Dhost.log (info, warn: default, error). */
+/* Stand-in of the host platform API (kd.bos): loggers writing warnings and errors to stderr (info is dropped). */
 package kd.bos.logging;
 
-import java.util.List;
-
 public class LogFactory {
-    private static final List<String> LEVELS = List.of("info", "warn", "error");
-
     public static Log getLog(Class<?> type) {
         return getLog(type.getName());
     }
@@ -14,7 +10,7 @@ public class LogFactory {
         String shortName = name.substring(name.lastIndexOf('.') + 1);
         return new Log() {
             public void info(String msg, Object... args) {
-                write("info", msg, args);
+                // dropped
             }
 
             public void warn(String msg, Object... args) {
@@ -30,10 +26,6 @@ public class LogFactory {
             }
 
             private void write(String level, String msg, Object... args) {
-                int min = LEVELS.indexOf(System.getProperty("host.log", "warn"));
-                if (LEVELS.indexOf(level) < min) {
-                    return;
-                }
                 StringBuilder sb = new StringBuilder(String.valueOf(msg));
                 for (Object arg : args) {
                     int i = sb.indexOf("{}");

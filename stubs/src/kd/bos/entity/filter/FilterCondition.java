@@ -9,14 +9,10 @@ import java.util.List;
  * text (numbers as digits; "in" takes comma-separated values; quote text that looks like a number).
  */
 public class FilterCondition implements java.io.Serializable {
-    private List<SimpleFilterRow> filterRow = new ArrayList<>();
+    private final List<SimpleFilterRow> filterRow = new ArrayList<>();
 
     public List<SimpleFilterRow> getFilterRow() {
         return filterRow;
-    }
-
-    public void setFilterRow(List<SimpleFilterRow> filterRow) {
-        this.filterRow = filterRow;
     }
 
     public static class SimpleFilterRow implements java.io.Serializable {

@@ -3,7 +3,7 @@ package kd.bos.entity.report;
 
 public class FilterItemInfo implements java.io.Serializable {
     private final String propName;
-    private Object value;
+    private final Object value;
 
     public FilterItemInfo(String propName, Object value) {
         this.propName = propName;
@@ -16,9 +16,5 @@ public class FilterItemInfo implements java.io.Serializable {
 
     public Object getValue() {
         return value;
-    }
-
-    public void setValue(Object value) {
-        this.value = value;
     }
 }

@@ -8,8 +8,6 @@ public class ReportColumn extends AbstractReportColumn {
     private boolean hide;
     private String currencyField;
     private Tips ctlTips;
-    private String refBasedataProp;
-    private String displayProp;
 
     public String getFieldType() {
         return fieldType;
@@ -35,20 +33,12 @@ public class ReportColumn extends AbstractReportColumn {
         this.ctlTips = ctlTips;
     }
 
-    /** The basedata column whose property this column shows, or null. */
+    /** The basedata column whose property this column shows: none of the stand-in's columns shows one. */
     public String getRefBasedataProp() {
-        return refBasedataProp;
-    }
-
-    public void setRefBasedataProp(String refBasedataProp) {
-        this.refBasedataProp = refBasedataProp;
+        return null;
     }
 
     public String getDisplayProp() {
-        return displayProp;
-    }
-
-    public void setDisplayProp(String displayProp) {
-        this.displayProp = displayProp;
+        return null;
     }
 }

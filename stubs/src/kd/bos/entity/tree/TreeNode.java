@@ -29,10 +29,6 @@ public class TreeNode {
         return parentid;
     }
 
-    public void setParentid(String parentid) {
-        this.parentid = parentid;
-    }
-
     public List<TreeNode> getChildren() {
         return children;
     }

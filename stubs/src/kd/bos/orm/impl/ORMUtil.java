@@ -1,15 +1,10 @@
-/* Stand-in of the host platform API (kd.bos): ORM debugging helpers. */
+/* Stand-in of the host platform API (kd.bos): ORM debugging helpers, which write nothing here. */
 package kd.bos.orm.impl;
 
 import kd.bos.algo.DataSet;
 
 public class ORMUtil {
-    /** Writes the rows to stderr when -Dhost.log=info; the DataSet is not consumed. */
+    /** A debugging dump of the rows: the stand-in writes none. */
     public static void dumpDataSet(DataSet ds) {
-        if ("info".equals(System.getProperty("host.log"))) {
-            for (Object row : ds.copy()) {
-                System.err.println("[INFO] dumpDataSet: " + row);
-            }
-        }
     }
 }

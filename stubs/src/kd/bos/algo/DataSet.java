@@ -1,4 +1,4 @@
-/* Stand-in of the host platform API (kd.bos): a data set; here each DataSet is a SELECT over the stand-in's H2 database and each operation wraps it in another SELECT. */
+/* Stand-in of the host platform API (kd.bos): a data set; here each DataSet is a SELECT over the stand-in's H2 database and each operation wraps it in another SELECT (its rows go to a table of their own once that nests deep or grows long). */
 package kd.bos.algo;
 
 import java.util.ArrayList;
@@ -14,15 +14,29 @@ import host.Expr;
 import host.H2;
 
 public class DataSet implements Iterator<Row>, Iterable<Row> {
+    /** SELECTs wrapped round each other before the rows go to a table: H2's planning time about doubles per level. */
+    private static final int MAX_DEPTH = 3;
     private final String sql;
     private final List<Object> params;
+    private final int depth;
     private RowMeta meta;
     private Iterator<Row> rows;
 
     /** Internal: a DataSet over the given SELECT with its parameters. */
     public DataSet(String selectSql, List<Object> params) {
+        this(selectSql, params, 0);
+    }
+
+    /** Internal: a DataSet over a SELECT that wraps others this many levels deep. */
+    DataSet(String selectSql, List<Object> params, int depth) {
         this.sql = selectSql;
         this.params = params;
+        this.depth = depth;
+    }
+
+    /** Internal. */
+    int depth() {
+        return depth;
     }
 
     /** Internal. */
@@ -35,14 +49,20 @@ public class DataSet implements Iterator<Row>, Iterable<Row> {
         return params;
     }
 
+    /** Internal: this, or its rows in a table once its SELECT is nested deep or long, before another wraps it. */
+    DataSet flat() {
+        return depth >= MAX_DEPTH || sql.length() > 3000 ? materialize() : this;
+    }
+
     private DataSet wrap(String select, String tail) {
-        DataSet src = sql.length() > 3000 ? materialize() : this;
-        return new DataSet("SELECT " + select + " FROM (" + src.sql + ") t" + tail, new ArrayList<>(src.params));
+        DataSet src = flat();
+        return new DataSet("SELECT " + select + " FROM (" + src.sql + ") t" + tail, new ArrayList<>(src.params),
+                src.depth + 1);
     }
 
     /**
-     * Internal: the rows as they are now, in a table of their own (join inputs, and a SELECT grown long), so
-     * that H2 is not handed deeply nested SELECTs.
+     * Internal: the rows as they are now, in a table of their own (join inputs, and a SELECT nested deep or
+     * grown long), so that H2 is not handed deeply nested SELECTs.
      */
     public DataSet materialize() {
         if (sql.startsWith("SELECT * FROM algo_")) {
@@ -87,7 +107,7 @@ public class DataSet implements Iterator<Row>, Iterable<Row> {
     }
 
     public DataSet copy() {
-        DataSet copy = new DataSet(sql, params);
+        DataSet copy = new DataSet(sql, params, depth);
         copy.meta = meta;
         return copy;
     }
@@ -149,11 +169,12 @@ public class DataSet implements Iterator<Row>, Iterable<Row> {
     }
 
     public DataSet union(DataSet other) {
-        DataSet a = sql.length() > 3000 ? materialize() : this;
-        DataSet b = other.sql.length() > 3000 ? other.materialize() : other;
+        DataSet a = flat();
+        DataSet b = other.flat();
         List<Object> all = new ArrayList<>(a.params);
         all.addAll(b.params);
-        return new DataSet("SELECT * FROM (" + a.sql + ") t UNION ALL SELECT * FROM (" + b.sql + ") t", all);
+        return new DataSet("SELECT * FROM (" + a.sql + ") t UNION ALL SELECT * FROM (" + b.sql + ") t", all,
+                Math.max(a.depth, b.depth) + 1);
     }
 
     public GroupbyDataSet groupBy(String[] fields) {

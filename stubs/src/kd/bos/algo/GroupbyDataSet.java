@@ -12,7 +12,7 @@ public class GroupbyDataSet {
     private final List<String> items = new ArrayList<>();
 
     GroupbyDataSet(DataSet source, String[] fields) {
-        this.source = source.sql().length() > 3000 ? source.materialize() : source;
+        this.source = source.flat();
         for (String f : fields) {
             String[] item = Expr.item(f, DataSet::field);
             groups.add(item[0]);
@@ -32,6 +32,6 @@ public class GroupbyDataSet {
     public DataSet finish() {
         return new DataSet("SELECT " + String.join(", ", items) + " FROM (" + source.sql() + ") t"
                 + (groups.isEmpty() ? " HAVING COUNT(*) > 0" : " GROUP BY " + String.join(", ", groups)),
-                new ArrayList<>(source.params()));
+                new ArrayList<>(source.params()), source.depth() + 1);
     }
 }

@@ -63,13 +63,13 @@ public class JoinDataSet {
         List<Object> params = new ArrayList<>(left.params());
         params.addAll(right.params());
         if (type == JoinType.LEFT) {
-            return new DataSet(select + "(" + left.sql() + ") l LEFT JOIN (" + right.sql() + ") r" + on, params);
+            return new DataSet(select + "(" + left.sql() + ") l LEFT JOIN (" + right.sql() + ") r" + on, params, 1);
         }
         String marked = "(SELECT TRUE AS \"#m\", x.* FROM (" + left.sql() + ") x) l";
         String sql = select + marked + " LEFT JOIN (" + right.sql() + ") r" + on + " UNION ALL "
                 + select + marked + " RIGHT JOIN (" + right.sql() + ") r" + on + " WHERE l.\"#m\" IS NULL";
         List<Object> twice = new ArrayList<>(params);
         twice.addAll(params);
-        return new DataSet(sql, twice);
+        return new DataSet(sql, twice, 2);
     }
 }

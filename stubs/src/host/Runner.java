@@ -90,7 +90,7 @@ public final class Runner {
             "  --sort F:ASC|DESC,...  the rows of the sort entry (sortentry)",
             "  --scheme          apply the field values and --sort as a saved filter scheme (afterSetModelValue,",
             "                    loadOtherEntryFilter) instead of typing them",
-            "  --op KEY:ROW      deleteentry | moveentryup | moveentrydown on sort entry row ROW (0-based)",
+            "  --op KEY:ROW      deleteentry | moveentryup | moveentrydown on sort entry row ROW (0-based; -1: none selected)",
             "  --rowclick ROW    click sort entry row ROW",
             "  --link ROW        click the hyperlink of report row ROW (0-based, as printed)",
             "  --click ITEM      click toolbar item ITEM (e.g. tool_qing)",

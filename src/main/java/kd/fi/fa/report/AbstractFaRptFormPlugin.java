@@ -128,6 +128,11 @@ public class AbstractFaRptFormPlugin extends AbstractReportFormPlugin implements
         if (entryGrid != null) {
             if ("deleteentry".equals(operateKey) || "moveentryup".equals(operateKey) || "moveentrydown".equals(operateKey)) {
                 int currentRowIndex = this.getModel().getEntryCurrentRowIndex(SORT_ENTRY);
+                // With no row selected, or the first row moved up, there is nothing to do.
+                if (currentRowIndex < 0 || ("moveentryup".equals(operateKey) && currentRowIndex == 0)) {
+                    args.setCancel(true);
+                    return;
+                }
                 DynamicObject rowEntity = this.getModel().getEntryRowEntity(SORT_ENTRY, currentRowIndex);
                 String field = rowEntity.getString(SORT_ENTRY_FIELD);
                 if ("org.number".equals(field) || "period.number".equals(field)) {
@@ -265,7 +270,7 @@ public class AbstractFaRptFormPlugin extends AbstractReportFormPlugin implements
             logger.warn("方案中的核算组织存在无权限的选项，已自动清除。清除组织列表:" + String.join(",", orgNames));
             getView().showTipNotification(
                     String.format(
-                            ResManager.loadKDString("方案中的核算组织存在无权限的选项，已自动清除。",
+                            ResManager.loadKDString("方案中的核算组织存在无权限的选项，已自动清除。清除组织列表:%s",
                                     "AbstractFaRptFormPlugin_01", "fi-fa-report", new Object[0]),
                             String.join(",", orgNames)));
             // Keeps the remaining orgs in their original row order and writes them back as an

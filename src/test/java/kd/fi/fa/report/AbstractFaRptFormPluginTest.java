@@ -26,6 +26,9 @@ class AbstractFaRptFormPluginTest {
                 && out.contains("-- op moveentrydown row 1: cancelled") && out.contains("-- op moveentrydown row 2: done"), out);
         assertTrue(out.contains("ordfield offers [assetcat.number, finaccountdate, originalval, networth]"), out);
         assertTrue(run("q_org=2").contains("sortentry = [org.number ASC, period.number ASC]"));
+        // a custom first row moved up, and an operation with no row selected (-1)
+        out = run("q_org=2", "--sort", "number:DESC", "--op", "moveentryup:0", "--op", "deleteentry:-1");
+        assertTrue(out.contains("-- op moveentryup row 0: cancelled") && out.contains("-- op deleteentry row -1: cancelled"), out);
     }
 
     @Test

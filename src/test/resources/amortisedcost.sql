@@ -3,18 +3,19 @@
 -- (v11) / rent 1200 + interest 120, liability 36000 - 1080 k (v1), k = 1 at 2025-04, through 2027-12; opening values
 -- year 3000 / 300, accumulated 15000 / 1500. Its right-of-use card RU-1 depreciates 1000 a period from 2025-01.
 -- L-2 terminated 2025-05-20 (clear bill in 2025-05); L-3 expired 2025-05-31; L-4 settles through L-3.
--- Org 2's contract has the version 'V2'.
+-- Org 2's contract has the version 'V2'. Org 3 has a book and a lease init with no switch day, and no contract.
 INSERT INTO bd_periodtype VALUES (1, '01', '月度');
 INSERT INTO bd_period SELECT y.x * 100 + m.x, CAST(y.x * 100 + m.x AS VARCHAR), y.x || '年' || m.x || '期', y.x, m.x, 1,
     DATEADD(MONTH, (y.x - 2025) * 12 + m.x - 1, DATE '2025-01-01'),
     DATEADD(DAY, -1, DATEADD(MONTH, (y.x - 2025) * 12 + m.x, DATE '2025-01-01'))
     FROM SYSTEM_RANGE(2025, 2027) y(x), SYSTEM_RANGE(1, 12) m(x);
 INSERT INTO bd_currency VALUES (1, 'CNY', '人民币');
-INSERT INTO bos_org VALUES (1, '01', 'A公司', NULL), (2, '02', 'B公司', NULL);
+INSERT INTO bos_org VALUES (1, '01', 'A公司', NULL), (2, '02', 'B公司', NULL), (3, '03', 'C公司', NULL);
 INSERT INTO fa_depreuse VALUES (1, '1', '会计折旧');
 INSERT INTO fa_assetcategory VALUES (1, '01', '使用权资产', 1, NULL, 'B', 1);
-INSERT INTO fa_assetbook VALUES (1, 1, 1, 1, 202501, 202509, 1, TRUE), (2, 2, 1, 1, 202501, 202509, 1, TRUE);
-INSERT INTO fa_lease_init VALUES (1, 1, DATE '2025-04-01');
+INSERT INTO fa_assetbook VALUES (1, 1, 1, 1, 202501, 202509, 1, TRUE), (2, 2, 1, 1, 202501, 202509, 1, TRUE),
+    (3, 3, 1, 1, 202501, 202509, 1, TRUE);
+INSERT INTO fa_lease_init VALUES (1, 1, DATE '2025-04-01'), (2, 3, NULL);
 INSERT INTO fa_lease_contract (id, number, name, masterid, org, currency, status, isbak, version, sourcetype,
     settlesharesrcid, initconfirmdate, sysswitchdate, leaseenddate, leaseterminationdate, addupyearrent,
     addupyearinterest, accumrent, accuminterest) VALUES

@@ -147,7 +147,8 @@ public class FaCostListQuery extends AbstractReportListDataPlugin {
                 Long queryPeriodId = queryPeriod.getLong("id");
                 // Periods are compared by id, so this relies on later periods having larger ids.
                 // The same rule holds for every period range in the SQL below.
-                if (!includeTermination && terminationDate != null && queryPeriodId.compareTo(terminaPeriodId) >= 0) {
+                if (!includeTermination && terminationDate != null && terminaPeriodId != null
+                        && queryPeriodId.compareTo(terminaPeriodId) >= 0) {
                     excludeMasterId.add(masterId);
                     continue;
                 }
@@ -309,9 +310,9 @@ public class FaCostListQuery extends AbstractReportListDataPlugin {
         String selectLeaseInitFields = Fa.comma("org", "systemswitchday");
         DynamicObjectCollection leaseInitList = QueryServiceHelper.query("fa_lease_init", selectLeaseInitFields,
                 leaseInitFilter.toArray());
-        // Two fa_lease_init rows for one org make toMap throw IllegalStateException.
-        Map<Long, Date> sysSwitchDateMap = leaseInitList.stream().collect(Collectors.toMap(v -> v.getLong("org"),
-                v -> v.getDate("systemswitchday")));
+        // An empty switch day is kept as null, for the check below; of two rows for one org the later one counts.
+        Map<Long, Date> sysSwitchDateMap = leaseInitList.stream().collect(HashMap::new, (map, v) -> map.put(v.getLong("org"),
+                v.getDate("systemswitchday")), HashMap::putAll);
         for (Map.Entry<Long, Date> entry : sysSwitchDateMap.entrySet()) {
             Long orgId = entry.getKey();
             Date sysSwitchDay = entry.getValue();

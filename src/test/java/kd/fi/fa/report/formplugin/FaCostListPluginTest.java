@@ -30,6 +30,9 @@ class FaCostListPluginTest {
         out = run("q_org=1", "q_period_select=202602");
         assertTrue(out.contains("| 办公室V2 | 1200.00 | 2400.00 | 28200.00 | 120.00 | 240.00 | 2820.00 | 24120.00"
                 + " | 23000.00 | 1000.00 | 22000.00 | 2000.00 | 14000.00 | 12960.00 | 11160.00 | 0.00"), out);
+        // org 3's lease init has no switch day: it adds no opening values, and org 1's rows stay as they are
+        out = run("q_org=1,3", "q_period_select=202506");
+        assertTrue(out.contains("-- rows: 2") && out.contains("| 办公室V1 | 1000.00 | 6000.00 | 18000.00 |"), out);
         // the terminated and the expired contract only on request
         out = run("q_org=1", "q_period_select=202506", "q_includetermination=true", "q_includeexpiration=true");
         assertTrue(out.contains("-- rows: 4") && out.contains("| 仓库 | 0.00 | 1000.00 | 1000.00 |")

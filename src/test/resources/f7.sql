@@ -1,8 +1,8 @@
 -- Filter-panel lookups (J11): orgs 2 甲公司 and 3 乙公司 under 1 集团; 4 丙公司 apart and not permitted to user 1.
--- Books of use 1: org 1 2025-01..05, org 2 2025-03..04, org 3 2025-02..03; org 3's use-2 book runs to 2025-05.
+-- Books of use 1: org 1 2025-01..05, org 2 2025-03..04, org 3 2025-02..03; org 3's use-2 book runs to 2025-05. Period type 2 has no book.
 -- Categories created by 1 (01), 2 (02), 4 (03). Cards: A-1 (org 2), B-1 (org 3) current and audited; A-2 unaudited,
 -- 4 a backup version of B-1, P-1 of org 1.
-INSERT INTO bd_periodtype VALUES (1, '01', '月');
+INSERT INTO bd_periodtype VALUES (1, '01', '月'), (2, '02', '季');
 INSERT INTO bd_period (id, number, name, periodyear, periodnumber, periodtype) VALUES
     (202501, '202501', '2025年1期', 2025, 1, 1), (202502, '202502', '2025年2期', 2025, 2, 1),
     (202503, '202503', '2025年3期', 2025, 3, 1), (202504, '202504', '2025年4期', 2025, 4, 1),

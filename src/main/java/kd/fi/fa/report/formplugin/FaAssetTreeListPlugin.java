@@ -216,9 +216,8 @@ public class FaAssetTreeListPlugin extends AbstractFaRptFormPlugin implements Hy
                         mixPeriod = (long) startPeriod.getPkValue();
                         compareMixPeriod = startPeriodId;
                     }
-                    // The range end follows the lowest current-period number among the books,
-                    // because the comparison is "<".
-                    if (compareMaxPeriod == 99999999 || currentPeriodId < compareMaxPeriod) {
+                    // The range end is the current period with the highest number across the books.
+                    if (compareMaxPeriod == 99999999 || currentPeriodId > compareMaxPeriod) {
                         maxPeriod = (long) currentPeriod.getPkValue();
                         compareMaxPeriod = currentPeriodId;
                     }
@@ -439,7 +438,7 @@ public class FaAssetTreeListPlugin extends AbstractFaRptFormPlugin implements Hy
             //按折旧用途和核算组织数量决定是否显示折旧用途
             boolean visible1 = true;
             // Depreuse stays visible unless this condition holds.
-            if (depres.size() == 1 && orgIds.size() <= 0 && isHideDepre) {
+            if (depres.size() == 1 && orgIds.size() <= 1 && isHideDepre) {
                 visible1 = false;
             }
             this.getView().setVisible(visible1, "depreuse");

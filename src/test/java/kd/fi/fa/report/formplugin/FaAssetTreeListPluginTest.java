@@ -37,4 +37,12 @@ class FaAssetTreeListPluginTest {
         String out = Runner.run("fa_rpt_assettree", "--data", "ja_cards.sql", "q_org=1,2");
         assertTrue(out.contains("TIP: 所选组织层级不一致，请重新选择。") && out.contains("q_org = [1 集团]"), out);
     }
+
+    @Test
+    void periodTypeChangeRunsToTheLatestCurrentPeriod() {
+        // f7.sql: org 2's book is at 2025-04, org 3's at 2025-03; period type 2 has no book
+        String out = Runner.run("fa_rpt_assettree", "--data", "f7.sql", "q_org=2,3", "periodtype=2", "periodtype=1");
+        assertTrue(out.contains("TIP: 不存在此期间类型的资产账簿。") && out.contains("q_period = 202504 2025年4期")
+                && out.contains("lookup q_period: [id in (202502,202503,202504)]"), out);
+    }
 }

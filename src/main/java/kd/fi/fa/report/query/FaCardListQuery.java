@@ -367,7 +367,7 @@ public class FaCardListQuery extends FaCardListQueryBase {
         try {
             if (currencyPks.size() == 1) {
                 dataSet = getDataSet(finCardFilters, true, otherRealFields, filterCondition, periodPk, false, false);
-                dataSet = dataSet.addField(String.valueOf(currencypk), "currency");
+                dataSet = dataSet.removeFields(new String[]{"currency"}).addField(String.valueOf(currencypk), "currency");
             } else {
                 dataSet = getDataSet(finCardFilters, false, otherRealFields, filterCondition, periodPk, false, false);
             }

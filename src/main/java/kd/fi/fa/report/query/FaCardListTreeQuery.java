@@ -191,7 +191,7 @@ public class FaCardListTreeQuery extends FaCardListQueryBase {
                     DataSet faCardFinDataSet = getDataSet(finCardFilters, otherRealFields);
                     // The pk text is used as the field expression, so every row of this book gets
                     // the same currency value.
-                    faCardFinDataSet = faCardFinDataSet.addField(String.valueOf(currencyPk), "currency");
+                    faCardFinDataSet = faCardFinDataSet.removeFields(new String[]{"currency"}).addField(String.valueOf(currencyPk), "currency");
                     result.add(faCardFinDataSet);
                 } else {
                     // This is caught just below and rethrown inside the generic failure message.

@@ -292,6 +292,7 @@ public class FaQingDepreciationDataProvider implements IQingDataProvider {
 					
 				} catch (Throwable throwable) {
 					logger.error(ThrowableHelper.toString(throwable));
+					throw new KDBizException(throwable.getMessage());
 				}
 				
 				long pt3 = System.currentTimeMillis();
@@ -299,10 +300,9 @@ public class FaQingDepreciationDataProvider implements IQingDataProvider {
 			}
 			
 			DataSet depAdjustDataSet = getDepAdjustDataSet(queryParam);
-			// This is reached only when every batch failed or none existed. The outer catch logs
-			// it, and an empty meta is returned with nothing cached.
+			// This is reached only when no batch existed: an empty meta is returned with nothing cached.
 			if (dataSet == null) {
-				throw new KDBizException("dataset is null");
+				return qingMeta;
 			}
 			
 			
@@ -316,7 +316,8 @@ public class FaQingDepreciationDataProvider implements IQingDataProvider {
 			dataSet = dataSet.addField("case when bfrdepreamount is null then actual_depreciation else bfrdepreamount end", "bef_adjust_depreciation")
 					.addField("case when aftdepreamount is null then actual_depreciation else aftdepreamount end", "aft_adjust_depreciation");
 		} catch (Throwable e) {
-			logger.info("查询数据失败：" + e.getMessage());
+			logger.error("查询数据失败：" + e.getMessage());
+			throw e;
 		}
 		
 		if (null == dataSet) {

@@ -3,7 +3,8 @@
 -- (v11) / rent 1200 + interest 120, liability 36000 - 1080 k (v1), k = 1 at 2025-04, through 2027-12; opening values
 -- year 3000 / 300, accumulated 15000 / 1500. Its right-of-use card RU-1 depreciates 1000 a period from 2025-01.
 -- L-2 terminated 2025-05-20 (clear bill in 2025-05); L-3 expired 2025-05-31; L-4 settles through L-3.
--- Org 2's contract has the version 'V2'. Org 3 has a book and a lease init with no switch day, and no contract.
+-- Org 2's contract has the version 'V2'. Org 3 has a book and a lease init with no switch day;
+-- its contract L-6 (rent 200 + interest 20 from 2025-04) has a right-of-use card numbered RU-1 too (numbers are per org).
 INSERT INTO bd_periodtype VALUES (1, '01', '月度');
 INSERT INTO bd_period SELECT y.x * 100 + m.x, CAST(y.x * 100 + m.x AS VARCHAR), y.x || '年' || m.x || '期', y.x, m.x, 1,
     DATEADD(MONTH, (y.x - 2025) * 12 + m.x - 1, DATE '2025-01-01'),
@@ -24,7 +25,8 @@ INSERT INTO fa_lease_contract (id, number, name, masterid, org, currency, status
     (2, 'L-2', '仓库', 2, 1, 1, 'C', FALSE, '20250401', 'A', 0, DATE '2025-04-01', NULL, DATE '2027-12-31', DATE '2025-05-20', 0, 0, 0, 0),
     (3, 'L-3', '设备', 3, 1, 1, 'C', FALSE, '20250401', 'A', 0, DATE '2025-04-01', NULL, DATE '2025-05-31', NULL, 0, 0, 0, 0),
     (4, 'L-4', '门店', 4, 1, 1, 'C', FALSE, '20250401', 'A', 3, DATE '2025-04-01', NULL, DATE '2027-12-31', NULL, 0, 0, 0, 0),
-    (5, 'L-5', '车位', 5, 2, 1, 'C', FALSE, 'V2', 'A', 0, DATE '2025-04-01', NULL, DATE '2027-12-31', NULL, 0, 0, 0, 0);
+    (5, 'L-5', '车位', 5, 2, 1, 'C', FALSE, 'V2', 'A', 0, DATE '2025-04-01', NULL, DATE '2027-12-31', NULL, 0, 0, 0, 0),
+    (6, 'L-6', '车库', 6, 3, 1, 'C', FALSE, '20250401', 'A', 0, DATE '2025-04-01', NULL, DATE '2027-12-31', NULL, 0, 0, 0, 0);
 -- rent settle rows: contract, rent, interest, liability at k = 0, its fall a period, last k (2025-04 is k = 1)
 INSERT INTO t_fa_lease_rent_settle (fid, forgid, fleasecontractid, famortizationperiodid, frent, finterest, fendleaseliab,
     finterestdays, fsourcetype) SELECT c.lc * 100 + r.x, 1, c.lc, p.id, c.rent, c.intr, c.l0 - c.fall * r.x, 30, 'A'
@@ -32,8 +34,11 @@ INSERT INTO t_fa_lease_rent_settle (fid, forgid, fleasecontractid, famortization
         (3, 300, 30, 600, 300, 2)) c(lc, rent, intr, l0, fall, t)
     JOIN SYSTEM_RANGE(1, 33) r(x) ON r.x <= c.t
     JOIN bd_period p ON (p.periodyear - 2025) * 12 + p.periodnumber = r.x + 3;
+INSERT INTO t_fa_lease_rent_settle (fid, forgid, fleasecontractid, famortizationperiodid, frent, finterest, fendleaseliab,
+    finterestdays, fsourcetype) SELECT 600 + r.x, 3, 6, p.id, 200, 20, 6000 - 200 * r.x, 30, 'A' FROM SYSTEM_RANGE(1, 30) r(x)
+    JOIN bd_period p ON (p.periodyear - 2025) * 12 + p.periodnumber = r.x + 3;
 INSERT INTO fa_card_real (id, number, name, org, assetcat, masterid, billstatus, srcbillid) VALUES
-    (1, 'RU-1', '办公室使用权', 1, 1, 1, 'C', 1), (2, 'RU-2', '仓库使用权', 1, 1, 2, 'C', 2);
+    (1, 'RU-1', '办公室使用权', 1, 1, 1, 'C', 1), (2, 'RU-2', '仓库使用权', 1, 1, 2, 'C', 2), (3, 'RU-1', '车库使用权', 3, 1, 3, 'C', 6);
 INSERT INTO fa_clearbill VALUES (1, 'CB-1', 1, 'C', NULL, 202505, DATE '2025-05-20');
 INSERT INTO fa_clearbill_detail_entry VALUES (1, 1, 2, NULL);
 -- RU-1: 36000 over 36 months, one version per period 2025-01 .. 2025-08 (the last one open)
@@ -42,3 +47,9 @@ INSERT INTO fa_card_fin (id, number, realcard, org, assetbook, depreuse, assetca
     decval, networth, netamount) SELECT 100 + x, 'RU-1', 1, 1, 1, 1, 1, 'C', 202500 + x,
     CASE WHEN x = 8 THEN 99999999999 ELSE 202501 + x END, 0, 36000, 0, 36, x, 1000, 1000 * x, 1000 * x, 0,
     36000 - 1000 * x, 36000 - 1000 * x FROM SYSTEM_RANGE(1, 8) t(x);
+-- RU-1 of org 3: 3600 over 36 months, same versions
+INSERT INTO fa_card_fin (id, number, realcard, org, assetbook, depreuse, assetcat, billstatus, bizperiod, endperiod,
+    clearperiod, originalval, preresidualval, preusingamount, depredamount, monthdepre, addupyeardepre, accumdepre,
+    decval, networth, netamount) SELECT 300 + x, 'RU-1', 3, 3, 3, 1, 1, 'C', 202500 + x,
+    CASE WHEN x = 8 THEN 99999999999 ELSE 202501 + x END, 0, 3600, 0, 36, x, 100, 100 * x, 100 * x, 0,
+    3600 - 100 * x, 3600 - 100 * x FROM SYSTEM_RANGE(1, 8) t(x);

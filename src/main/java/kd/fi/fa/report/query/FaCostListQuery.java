@@ -429,11 +429,12 @@ public class FaCostListQuery extends AbstractReportListDataPlugin {
                 new Field("monthdepre", DataType.BigDecimalType),
                 new Field("endnetamount", DataType.BigDecimalType),
                 new Field("addupyeardepre", DataType.BigDecimalType),
-                new Field("accumdepre", DataType.BigDecimalType)};
+                new Field("accumdepre", DataType.BigDecimalType),
+                new Field("org", DataType.LongType)};
         DataSetBuilder builderPredictFin = algoPredictFin.createDataSetBuilder(new RowMeta(predictFinFields));
-        // 提取卡片编号、期初期末净值及折旧数据
-        for (Map<String, Map<String, Object>> predictRsList : predictResultMap.values()) {
-            for (Map<String, Object> predictRs : predictRsList.values()) {
+        // 提取卡片编号、期初期末净值及折旧数据；结果的键以核算组织id开头（orgId_depreUseId_periodId）
+        for (Map.Entry<String, Map<String, Map<String, Object>>> predictRsEntry : predictResultMap.entrySet()) {
+            for (Map<String, Object> predictRs : predictRsEntry.getValue().values()) {
                 Object number = predictRs.get("number");
                 Object[] row = new Object[predictFinFields.length];
                 row[0] = number;
@@ -446,13 +447,14 @@ public class FaCostListQuery extends AbstractReportListDataPlugin {
                 row[3] = predictRs.get("netamount");
                 row[4] = predictRs.get("addupyeardepre");
                 row[5] = predictRs.get("accumdepre");
+                row[6] = Long.valueOf(predictRsEntry.getKey().split("_")[0]);
                 builderPredictFin.append(row);
             }
         }
         DataSet predictFinDataSet = builderPredictFin.build();
-        // The result is keyed by master id, one row per card, so a contract with several cards
-        // appears once per card after the join.
-        return realCards.leftJoin(predictFinDataSet).on("number", "number")
+        // Card numbers are unique within an org only, so the join takes the org too. The result is keyed
+        // by master id, one row per card, so a contract with several cards appears once per card.
+        return realCards.leftJoin(predictFinDataSet).on("org", "org").on("number", "number")
                 .select(new String[]{"srcbillid"},
                         new String[]{"startnetamount", "monthdepre", "endnetamount", "addupyeardepre",
                                 "accumdepre"})
@@ -538,7 +540,10 @@ public class FaCostListQuery extends AbstractReportListDataPlugin {
         if (!ResManager.loadKDString("不设置", "FaCostListQuery_2", "fi-fa-report", new Object[0]).equals(endYear)) {
             int endPeriodYear = Integer.parseInt(endYear) + periodYear;
             DynamicObject endPeriodDy = queryRangePeriod(queryPeriod, endPeriodYear);
-            endPeriod = endPeriodDy.getLong("id");
+            // An end period that the calendar does not have yet leaves the window open, as in setSettleMap.
+            if (null != endPeriodDy) {
+                endPeriod = endPeriodDy.getLong("id");
+            }
         }
 
         setRangeValues(beginPeriod, endPeriod, overduerange, orgIds, new ArrayList<>(allContractIds), masterIdMap, queryPeriod, queryParam);

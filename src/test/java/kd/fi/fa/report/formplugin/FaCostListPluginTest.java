@@ -30,9 +30,14 @@ class FaCostListPluginTest {
         out = run("q_org=1", "q_period_select=202602");
         assertTrue(out.contains("| 办公室V2 | 1200.00 | 2400.00 | 28200.00 | 120.00 | 240.00 | 2820.00 | 24120.00"
                 + " | 23000.00 | 1000.00 | 22000.00 | 2000.00 | 14000.00 | 12960.00 | 11160.00 | 0.00"), out);
-        // org 3's lease init has no switch day: it adds no opening values, and org 1's rows stay as they are
+        // org 3's lease init has no switch day: it adds no opening values; each RU-1 card goes with its own org's contract
         out = run("q_org=1,3", "q_period_select=202506");
-        assertTrue(out.contains("-- rows: 2") && out.contains("| 办公室V1 | 1000.00 | 6000.00 | 18000.00 |"), out);
+        assertTrue(out.contains("-- rows: 3") && out.contains("| 办公室V1 | 1000.00 | 6000.00 | 18000.00 | 100.00 | 600.00 | 1800.00"
+                + " | 27300.00 | 31000.00 | 1000.00 | 30000.00 |") && out.contains("| C公司 | 车库 | 200.00 | 600.00 | 600.00 | 20.00"
+                + " | 60.00 | 60.00 | 5400.00 | 3100.00 | 100.00 | 3000.00 | 600.00 | 600.00 |"), out);
+        // a last range whose end (2028-08) the calendar does not have yet stays open
+        out = run("q_org=1", "q_period_select=202508", "q_overduerange=0-1,1-2,2-3");
+        assertTrue(out.contains("| 12960.00 | 12960.00 | 4680.00"), out);
         // the terminated and the expired contract only on request
         out = run("q_org=1", "q_period_select=202506", "q_includetermination=true", "q_includeexpiration=true");
         assertTrue(out.contains("-- rows: 4") && out.contains("| 仓库 | 0.00 | 1000.00 | 1000.00 |")

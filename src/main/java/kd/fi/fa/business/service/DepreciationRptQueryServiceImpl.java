@@ -256,7 +256,8 @@ public class DepreciationRptQueryServiceImpl {
         if (!fromQingAnaly) {
             dataSet = addAdjustAmounts(dataSet, orgId, periodId);
         }
-        if ("sum".equals(filter.getString("display"))) {
+        // 轻分析按卡片关联调整单，取明细行
+        if ("sum".equals(filter.getString("display")) && !fromQingAnaly) {
             dataSet = sumRows(dataSet, filter.getString("sum_method"));
         } else if (sortRows && !fromQingAnaly) {
             dataSet = dataSet.orderBy(orders.toArray(new String[0]));

@@ -33,5 +33,9 @@ class FaQingDepreciationDataProviderTest {
         }
         assertTrue(out.contains("-- qing data from row 5: 4 rows, 32 columns\n") && out.contains("-- qing data from row 9: 1 rows, 32 columns\n")
                 && out.contains("-- qing data from row 13: 0 rows, 32 columns\n"), out);
+        // with the summary display the analysis still reads card rows, so DA-1 is joined: 200 before, 250 after
+        out = Runner.run("fa_rpt_depreciation", "--data", "depreciation.sql", "q_org=10", "period_start=202402",
+                "period_end=202402", "display=sum", "sum_method=1", "--click", "tool_qing");
+        assertTrue(out.contains("| 202402 | 固定资产 | 200 | 250 | 机器设备 | 机器设备\n"), out);
     }
 }

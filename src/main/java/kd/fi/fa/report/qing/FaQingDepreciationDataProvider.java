@@ -319,10 +319,6 @@ public class FaQingDepreciationDataProvider implements IQingDataProvider {
 			logger.error("查询数据失败：" + e.getMessage());
 			throw e;
 		}
-		
-		if (null == dataSet) {
-			return qingMeta;
-		}
 
 		long levelStart = System.currentTimeMillis();
 		dataSet = FaReportQingUtils.getAssetLevelDs(dataSet, "FaQingDepreciationData", "realcard.assetcat",

@@ -27,29 +27,21 @@ INSERT INTO fa_lease_contract (id, number, name, masterid, org, currency, status
     (4, 'L-4', '门店', 4, 1, 1, 'C', FALSE, '20250401', 'A', 3, DATE '2025-04-01', NULL, DATE '2027-12-31', NULL, 0, 0, 0, 0),
     (5, 'L-5', '车位', 5, 2, 1, 'C', FALSE, 'V2', 'A', 0, DATE '2025-04-01', NULL, DATE '2027-12-31', NULL, 0, 0, 0, 0),
     (6, 'L-6', '车库', 6, 3, 1, 'C', FALSE, '20250401', 'A', 0, DATE '2025-04-01', NULL, DATE '2027-12-31', NULL, 0, 0, 0, 0);
--- rent settle rows: contract, rent, interest, liability at k = 0, its fall a period, last k (2025-04 is k = 1)
+-- rent settle rows: contract, org, rent, interest, liability at k = 0, its fall a period, last k (2025-04 is k = 1)
 INSERT INTO t_fa_lease_rent_settle (fid, forgid, fleasecontractid, famortizationperiodid, frent, finterest, fendleaseliab,
-    finterestdays, fsourcetype) SELECT c.lc * 100 + r.x, 1, c.lc, p.id, c.rent, c.intr, c.l0 - c.fall * r.x, 30, 'A'
-    FROM (VALUES (11, 1000, 100, 30000, 900, 33), (1, 1200, 120, 36000, 1080, 33), (2, 500, 50, 10000, 450, 2),
-        (3, 300, 30, 600, 300, 2)) c(lc, rent, intr, l0, fall, t)
+    finterestdays, fsourcetype) SELECT c.lc * 100 + r.x, c.org, c.lc, p.id, c.rent, c.intr, c.l0 - c.fall * r.x, 30, 'A'
+    FROM (VALUES (11, 1, 1000, 100, 30000, 900, 33), (1, 1, 1200, 120, 36000, 1080, 33), (2, 1, 500, 50, 10000, 450, 2),
+        (3, 1, 300, 30, 600, 300, 2), (6, 3, 200, 20, 6000, 200, 30)) c(lc, org, rent, intr, l0, fall, t)
     JOIN SYSTEM_RANGE(1, 33) r(x) ON r.x <= c.t
-    JOIN bd_period p ON (p.periodyear - 2025) * 12 + p.periodnumber = r.x + 3;
-INSERT INTO t_fa_lease_rent_settle (fid, forgid, fleasecontractid, famortizationperiodid, frent, finterest, fendleaseliab,
-    finterestdays, fsourcetype) SELECT 600 + r.x, 3, 6, p.id, 200, 20, 6000 - 200 * r.x, 30, 'A' FROM SYSTEM_RANGE(1, 30) r(x)
     JOIN bd_period p ON (p.periodyear - 2025) * 12 + p.periodnumber = r.x + 3;
 INSERT INTO fa_card_real (id, number, name, org, assetcat, masterid, billstatus, srcbillid) VALUES
     (1, 'RU-1', '办公室使用权', 1, 1, 1, 'C', 1), (2, 'RU-2', '仓库使用权', 1, 1, 2, 'C', 2), (3, 'RU-1', '车库使用权', 3, 1, 3, 'C', 6);
 INSERT INTO fa_clearbill VALUES (1, 'CB-1', 1, 'C', NULL, 202505, DATE '2025-05-20');
 INSERT INTO fa_clearbill_detail_entry VALUES (1, 1, 2, NULL);
--- RU-1: 36000 over 36 months, one version per period 2025-01 .. 2025-08 (the last one open)
+-- RU-1 of org 1 (36000) and of org 3 (3600), over 36 months: one version per period 2025-01 .. 2025-08 (the last one open)
 INSERT INTO fa_card_fin (id, number, realcard, org, assetbook, depreuse, assetcat, billstatus, bizperiod, endperiod,
     clearperiod, originalval, preresidualval, preusingamount, depredamount, monthdepre, addupyeardepre, accumdepre,
-    decval, networth, netamount) SELECT 100 + x, 'RU-1', 1, 1, 1, 1, 1, 'C', 202500 + x,
-    CASE WHEN x = 8 THEN 99999999999 ELSE 202501 + x END, 0, 36000, 0, 36, x, 1000, 1000 * x, 1000 * x, 0,
-    36000 - 1000 * x, 36000 - 1000 * x FROM SYSTEM_RANGE(1, 8) t(x);
--- RU-1 of org 3: 3600 over 36 months, same versions
-INSERT INTO fa_card_fin (id, number, realcard, org, assetbook, depreuse, assetcat, billstatus, bizperiod, endperiod,
-    clearperiod, originalval, preresidualval, preusingamount, depredamount, monthdepre, addupyeardepre, accumdepre,
-    decval, networth, netamount) SELECT 300 + x, 'RU-1', 3, 3, 3, 1, 1, 'C', 202500 + x,
-    CASE WHEN x = 8 THEN 99999999999 ELSE 202501 + x END, 0, 3600, 0, 36, x, 100, 100 * x, 100 * x, 0,
-    3600 - 100 * x, 3600 - 100 * x FROM SYSTEM_RANGE(1, 8) t(x);
+    decval, networth, netamount) SELECT c.rc * 100 + x, 'RU-1', c.rc, c.org, c.org, 1, 1, 'C', 202500 + x,
+    CASE WHEN x = 8 THEN 99999999999 ELSE 202501 + x END, 0, c.val, 0, 36, x, c.val / 36, c.val / 36 * x, c.val / 36 * x, 0,
+    c.val - c.val / 36 * x, c.val - c.val / 36 * x
+    FROM (VALUES (1, 1, 36000), (3, 3, 3600)) c(rc, org, val) JOIN SYSTEM_RANGE(1, 8) t(x) ON TRUE;

@@ -41,6 +41,7 @@ import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.bos.util.StringUtils;
 import kd.fi.fa.business.report.SortField;
 import kd.fi.fa.business.utils.FaBillParamUtils;
+import kd.fi.fa.common.util.PermissonType;
 
 /**
  * <p>
@@ -106,9 +107,9 @@ public class AbstractFaRptFormPlugin extends AbstractReportFormPlugin implements
                 orgRow.set(SORT_ENTRY_TYPE, "ASC");
             }
             if (periodItem) {
-                DynamicObject orgRow = sortEntry.addNew();
-                orgRow.set(SORT_ENTRY_FIELD, "period.number");
-                orgRow.set(SORT_ENTRY_TYPE, "ASC");
+                DynamicObject periodRow = sortEntry.addNew();
+                periodRow.set(SORT_ENTRY_FIELD, "period.number");
+                periodRow.set(SORT_ENTRY_TYPE, "ASC");
             }
         }
     }
@@ -163,8 +164,7 @@ public class AbstractFaRptFormPlugin extends AbstractReportFormPlugin implements
             String val = globalSum.getString("value");
             // Boolean.parseBoolean gives false for null or anything but "true" in any letter case,
             // so a global row with a blank value disables the sum.
-            boolean enable = Boolean.parseBoolean(val);
-            return enable;
+            return Boolean.parseBoolean(val);
         }
         paramFilters.clear();
         // 再取得每个组织的设置
@@ -236,7 +236,7 @@ public class AbstractFaRptFormPlugin extends AbstractReportFormPlugin implements
             // Collectors.toMap throws IllegalStateException if the same id appears twice.
             Map<Long, String> orgNameMap = orgs.stream()
                     .collect(Collectors.toMap(orgRow -> orgRow.getLong("fbasedataid_id"),
-                            orgRow -> ((DynamicObject) orgRow.getDynamicObject("fbasedataid")).getString("name")));
+                            orgRow -> orgRow.getDynamicObject("fbasedataid").getString("name")));
             orgPks = new ArrayList<>(orgNameMap.keySet());
             showDepreUseControl(orgPks);
             // 比较和当前用户关联组织，判断是否有权限，没有则清理出去。
@@ -244,7 +244,7 @@ public class AbstractFaRptFormPlugin extends AbstractReportFormPlugin implements
             String appId = SessionManager.getCurrent().getFormShowParameter(pageId).getAppId();
             String entityId = this.getView().getEntityId();
             HasPermOrgResult allPermOrgs = PermissionServiceHelper
-                    .getAllPermOrgs(RequestContext.get().getCurrUserId(), "10", appId, entityId, "47150e89000000ac");
+                    .getAllPermOrgs(RequestContext.get().getCurrUserId(), "10", appId, entityId, PermissonType.VIEW.getPermId());
             // With permission on all orgs nothing is pruned, so the scheme's selection is kept as
             // loaded.
             if (allPermOrgs.hasAllOrgPerm()) {

@@ -81,11 +81,11 @@ public class FaAssetTreeListPlugin extends AbstractFaRptFormPlugin implements Hy
     @Override
     public void registerListener(EventObject eventObject) {
         super.registerListener(eventObject);
-        ReportList control = (ReportList) this.getControl("reportlistap");
+        ReportList control = this.getControl("reportlistap");
         control.addHyperClickListener(this);
         this.addItemClickListeners("toolbarap");
-        BasedataEdit control1 = (BasedataEdit) this.getControl("q_org");
-        control1.addBeforeF7SelectListener(evt -> {
+        BasedataEdit orgEdit = this.getControl("q_org");
+        orgEdit.addBeforeF7SelectListener(evt -> {
             ListShowParameter f7BaseParam = (ListShowParameter) evt.getFormShowParameter();
             List<QFilter> oldQFilters = f7BaseParam.getListFilterParameter().getQFilters();
             // Only filters whose text is exactly "id = -1" are dropped before the org picker
@@ -136,8 +136,8 @@ public class FaAssetTreeListPlugin extends AbstractFaRptFormPlugin implements Hy
         QFilter fdepreuse;
         if (orgs != null && orgs.size() > 0) {
             List<Object> orgIds = new LinkedList<>();
-            for (DynamicObject org1 : orgs) {
-                orgIds.add(org1.getDynamicObject("fbasedataid").getPkValue());
+            for (DynamicObject org : orgs) {
+                orgIds.add(org.getDynamicObject("fbasedataid").getPkValue());
             }
             //核算组织选择多个时，所选组织层级须一致
             if (isErrorOrgLevel(orgIds)) {
@@ -183,7 +183,7 @@ public class FaAssetTreeListPlugin extends AbstractFaRptFormPlugin implements Hy
                 changeFilterPanel(assetBooks, false);
 
             } else if (propName.equals("periodtype")) {
-                BasedataEdit q_peroid = (BasedataEdit) this.getControl("q_period");
+                BasedataEdit q_peroid = this.getControl("q_period");
                 // Same sentinels as in changeFilterPanel. If every book lacks a start or current
                 // period, 0 and 99999999 are passed as the range.
                 long mixPeriod = 0, compareMixPeriod = 0, maxPeriod = 99999999, compareMaxPeriod = 99999999;
@@ -239,7 +239,7 @@ public class FaAssetTreeListPlugin extends AbstractFaRptFormPlugin implements Hy
         HasPermOrgResult permOrgRs = PermissionServiceHelper.getAllPermOrgs(ContextUtil.getUserId(), appId, getView().getEntityId(), PermissonType.VIEW.getPermId());
         List<Long> orgIds = permOrgRs.getHasPermOrgs();
         Set<Long> assetBookOrgSet = new HashSet<>();
-        BasedataEdit orgBd = (BasedataEdit) this.getControl("q_org");
+        BasedataEdit orgBd = this.getControl("q_org");
         List<QFilter> list = new ArrayList<>();
         boolean isShowDepre = false;
         // Without any permitted org, the picker is limited to an empty id list so nothing can be
@@ -306,9 +306,9 @@ public class FaAssetTreeListPlugin extends AbstractFaRptFormPlugin implements Hy
         IDataModel model = getModel();
         // A null or empty book array only shows a tip and leaves the filter panel unchanged.
         if (assetbooks != null && assetbooks.length > 0) {
-            BasedataEdit q_peroid = (BasedataEdit) this.getControl("q_period");
-            BasedataEdit q_Depre = (BasedataEdit) this.getControl("depreuse");
-            BasedataEdit q_peroidType = (BasedataEdit) this.getControl("periodtype");
+            BasedataEdit q_peroid = this.getControl("q_period");
+            BasedataEdit q_Depre = this.getControl("depreuse");
+            BasedataEdit q_peroidType = this.getControl("periodtype");
             // Sentinels: 0 means "no start period seen yet" and 99999999 means "no current period
             // seen yet". Period numbers are parsed with Long.parseLong, so a non-numeric period
             // number throws here.
@@ -436,19 +436,19 @@ public class FaAssetTreeListPlugin extends AbstractFaRptFormPlugin implements Hy
             // order. It need not be the reference period type taken from the first book.
             model.setValue("periodtype", periodTypes.toArray()[0]);
             //按折旧用途和核算组织数量决定是否显示折旧用途
-            boolean visible1 = true;
+            boolean depreuseVisible = true;
             // Depreuse stays visible unless this condition holds.
             if (depres.size() == 1 && orgIds.size() <= 1 && isHideDepre) {
-                visible1 = false;
+                depreuseVisible = false;
             }
-            this.getView().setVisible(visible1, "depreuse");
+            this.getView().setVisible(depreuseVisible, "depreuse");
             //期间类型只有一个时隐藏期间类型
-            boolean visible2 = true;
+            boolean periodTypeVisible = true;
             // Period type is hidden only when all books share one type.
             if (periodTypes.size() == 1) {
-                visible2 = false;
+                periodTypeVisible = false;
             }
-            this.getView().setVisible(visible2, "periodtype");
+            this.getView().setVisible(periodTypeVisible, "periodtype");
             return;
         }
         this.getView().showTipNotification(ResManager.loadKDString("该资产账簿不存在。", "FaAssetTreeListPlugin_10", "fi-fa-report"));

@@ -19,7 +19,6 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
-import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.ReportColumn;
 import kd.bos.entity.report.ReportQueryParam;
@@ -40,6 +39,7 @@ import kd.fi.fa.business.utils.FaPeriodUtils;
 import kd.fi.fa.common.util.ContextUtil;
 import kd.fi.fa.common.util.PermissonType;
 import kd.fi.fa.report.AbstractFaRptFormPlugin;
+import kd.fi.fa.report.query.FaBlocListQuery;
 import kd.fi.fa.report.util.FaReportUtils;
 
 public class FaBlocListPlugin extends AbstractFaRptFormPlugin {
@@ -126,17 +126,17 @@ public class FaBlocListPlugin extends AbstractFaRptFormPlugin {
         // Reads the ids of the orgs currently ticked in the multi-select. An empty selection
         // passes an empty list to the category filter.
         DynamicObjectCollection orgDynObjList = (DynamicObjectCollection) this.getModel().getValue("q_org_multiple");
-        List<Long> orgIdSet = new ArrayList<>(orgDynObjList.size());
+        List<Long> orgIds = new ArrayList<>(orgDynObjList.size());
         for (DynamicObject orgDynObj : orgDynObjList) {
             Long orgId = orgDynObj.getLong("fbasedataid_id");
-            orgIdSet.add(orgId);
+            orgIds.add(orgId);
         }
 
         List<QFilter> filters = evt.getQfilters();
         String fieldName = evt.getFieldName();
         // 资产类别按所选核算组织过滤
         if (fieldName.equals("assetcat.name")) {
-            filters.add(FaReportUtils.getAssetCateFilter(orgIdSet));
+            filters.add(FaReportUtils.getAssetCateFilter(orgIds));
         }
     }
 
@@ -156,8 +156,8 @@ public class FaBlocListPlugin extends AbstractFaRptFormPlugin {
 
     /**
      * Rows with a blank assetcatId are total rows: the label becomes the localized "合计" and their
-     * three rate cells are blanked. Any other row gets its rates formatted, and a rowtype "4" row
-     * also has its label cleared, independently of the total check.
+     * three rate cells are blanked. Any other row gets its rates formatted, and an asset-category row
+     * (rowtype "4") also has its label cleared, independently of the total check.
      */
     @Override
     public void processRowData(String gridPK, DynamicObjectCollection rowData, ReportQueryParam queryParam) {
@@ -172,7 +172,7 @@ public class FaBlocListPlugin extends AbstractFaRptFormPlugin {
                 isHJ = false;
 
             String rowtype = row.getString("rowtype");
-            if("4".equals(rowtype))
+            if(FaBlocListQuery.ROWTYPE_ASSETCAT.equals(rowtype))
                 row.set("assetcatId", "");
 
             if (isHJ) {
@@ -205,20 +205,20 @@ public class FaBlocListPlugin extends AbstractFaRptFormPlugin {
 
     @Override
     public void afterCreateColumn(CreateColumnEvent event) {
-        FilterInfo filterInfo = (FilterInfo) event.getQueryParam().getFilter();
+        FilterInfo filterInfo = event.getQueryParam().getFilter();
         DynamicObject periodId = filterInfo.getDynamicObject("q_period");
         int periodYear = periodId.getInt("periodYear");
         int periodNumber = periodId.getInt("periodNumber");
-        ((AbstractReportColumn) event.getColumns().get(3)).setCaption(new LocaleString(String.format(
+        event.getColumns().get(3).setCaption(new LocaleString(String.format(
                 ResManager.loadKDString("%1$s年%2$s期", "FaBlocListPlugin_1", "fi-fa-report",
                         new Object[0]), periodYear, periodNumber)));
 
-        ((AbstractReportColumn) event.getColumns().get(5)).setCaption(new LocaleString(String.format(
+        event.getColumns().get(5).setCaption(new LocaleString(String.format(
                 ResManager.loadKDString("%1$s年%2$s期", "FaBlocListPlugin_1", "fi-fa-report",
                         new Object[0]), periodYear - 1, periodNumber)));
 
         ReportColumn col = (ReportColumn) event.getColumns().get(2);
-        boolean showasset = (boolean) ((FilterInfo) event.getQueryParam().getFilter()).getFilterItem("showasset")
+        boolean showasset = (boolean) event.getQueryParam().getFilter().getFilterItem("showasset")
                 .getValue();
         if (showasset) {
             col.setHide(false);
@@ -235,7 +235,7 @@ public class FaBlocListPlugin extends AbstractFaRptFormPlugin {
 
     @Override
     public boolean verifyQuery(ReportQueryParam queryParam) {
-        FilterInfo filterCondition = (FilterInfo) queryParam.getFilter();
+        FilterInfo filterCondition = queryParam.getFilter();
         IFormView view = this.getView();
         DynamicObjectCollection orgDynObjList = filterCondition.getDynamicObjectCollection("q_org_multiple");
         // Checks run in this order, and only the first missing item is reported.
@@ -243,11 +243,11 @@ public class FaBlocListPlugin extends AbstractFaRptFormPlugin {
             view.showTipNotification(ResManager.loadKDString("请先选择核算组织。", "FaBlocListPlugin_2",
                     "fi-fa-report", new Object[0]));
             return false;
-        } else if (((FilterInfo) queryParam.getFilter()).getDynamicObject("depreuse") == null) {
+        } else if (queryParam.getFilter().getDynamicObject("depreuse") == null) {
             view.showTipNotification(ResManager.loadKDString("请先选择折旧用途。", "FaBlocListPlugin_3",
                     "fi-fa-report", new Object[0]));
             return false;
-        } else if (((FilterInfo) queryParam.getFilter()).getDynamicObject("q_period") == null) {
+        } else if (queryParam.getFilter().getDynamicObject("q_period") == null) {
             view.showTipNotification(ResManager.loadKDString("请先选择会计期间。", "FaBlocListPlugin_4",
                     "fi-fa-report", new Object[0]));
             return false;
@@ -300,7 +300,7 @@ public class FaBlocListPlugin extends AbstractFaRptFormPlugin {
                 getPageCache().put("isallperm","1");
                 // Users with all-org permission see every asset book that has an org, startperiod
                 // and curperiod. No depreuse check is made here.
-                assetBooks = BusinessDataServiceHelper.load("fa_assetbook", "id,org,startperiod,depreuse,curperiod", (QFilter[])null);
+                assetBooks = BusinessDataServiceHelper.load("fa_assetbook", "id,org,startperiod,depreuse,curperiod", null);
                 for(DynamicObject assetBook:assetBooks){
                     if(assetBook.getDynamicObject("org") == null
                             || assetBook.getDynamicObject("startperiod") == null
@@ -314,11 +314,7 @@ public class FaBlocListPlugin extends AbstractFaRptFormPlugin {
                 logger.info("正常用户");
                 assetBooks = BusinessDataServiceHelper.load("fa_assetbook", "id,org,startperiod,depreuse,curperiod", new QFilter[]{new QFilter("org", "in", hasPermOrgIds)});
 
-                DynamicObject[] permAssetBooks = assetBooks;
-                int length = assetBooks.length;
-
-                for(int i = 0; i < length; ++i) {
-                    DynamicObject assetBook = permAssetBooks[i];
+                for (DynamicObject assetBook : assetBooks) {
                     // For other users a book counts only if depreuse, startperiod and curperiod
                     // are all set.
                     if (assetBook.getDynamicObject("depreuse") != null && assetBook.getDynamicObject("startperiod") != null && assetBook.getDynamicObject("curperiod") != null) {
@@ -334,7 +330,7 @@ public class FaBlocListPlugin extends AbstractFaRptFormPlugin {
                     orgBd.setQFilters(list);
                     DepreBd.setQFilters(list);
                     PeriodBd.setQFilters(list);
-                    model.setValue("q_period", (Object)null);
+                    model.setValue("q_period", null);
                     return;
                 }
 
@@ -346,7 +342,7 @@ public class FaBlocListPlugin extends AbstractFaRptFormPlugin {
                     orgBd.setQFilters(list);
                     DepreBd.setQFilters(list);
                     PeriodBd.setQFilters(list);
-                    model.setValue("q_period", (Object)null);
+                    model.setValue("q_period", null);
                     return;
                 }
             }
@@ -366,7 +362,7 @@ public class FaBlocListPlugin extends AbstractFaRptFormPlugin {
             orgBd.setQFilters(list);
             DepreBd.setQFilters(list);
             PeriodBd.setQFilters(list);
-            model.setValue("q_period", (Object)null);
+            model.setValue("q_period", null);
             this.getView().showTipNotification(ResManager.loadKDString("未找到有权限的核算组织。", "FaBlocListPlugin_6", "fi-fa-report", new Object[0]));
         }
     }
@@ -478,7 +474,7 @@ public class FaBlocListPlugin extends AbstractFaRptFormPlugin {
                 if (orgDynObjList == null || orgDynObjList.size() == 0)
                     break;
                 // 获得所有组织
-                List<Long> qOrgIdLst = (List<Long>) orgDynObjList.stream()
+                List<Long> qOrgIdLst = orgDynObjList.stream()
                         .map(dynObj -> (((DynamicObject) dynObj.get("fbasedataid")).getLong("id")))
                         .collect(Collectors.toList());
                 Map<Object, DynamicObject> assetBookMap = getAssetBookByOrgIdList(qOrgIdLst);

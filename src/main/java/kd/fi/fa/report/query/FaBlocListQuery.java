@@ -27,7 +27,7 @@ public class FaBlocListQuery extends AbstractReportListDataPlugin {
      * 行类型：组织行、资产类别行（标签列由表单插件清空，类别列显示类别）、合计行
      */
     private static final String ROWTYPE_ORG = "1";
-    private static final String ROWTYPE_ASSETCAT = "4";
+    public static final String ROWTYPE_ASSETCAT = "4";
     private static final String ROWTYPE_TOTAL = "9";
 
     private static final String[] AMOUNT_FIELDS = {"originalval", "accumdepre", "networth",

@@ -188,7 +188,7 @@ public class FaDepreciationPlugin extends AbstractFaRptFormPlugin {
         if ("assetcat.number".equals(fieldName)) {
             IDataModel model = getModel();
             DynamicObjectCollection org = ((DynamicObjectCollection) model.getValue("q_org"));
-            List<Long> orgIds = org.stream().map(v -> ((DynamicObject) v).getLong("fbasedataid_id")).collect(Collectors.toList());
+            List<Long> orgIds = org.stream().map(v -> v.getLong("fbasedataid_id")).collect(Collectors.toList());
             filters.add(FaReportUtils.getAssetCateFilter(orgIds));
         }
         //资产卡片
@@ -291,7 +291,7 @@ public class FaDepreciationPlugin extends AbstractFaRptFormPlugin {
         HasPermOrgResult permOrgRs = PermissionServiceHelper.getAllPermOrgs(ContextUtil.getUserId(), appId, this.getView().getEntityId(), PermissonType.VIEW.getPermId());
         List<Long> orgIds = permOrgRs.getHasPermOrgs();
         Set<Long> ids = new HashSet();
-        BasedataEdit orgBd = (BasedataEdit) this.getControl("q_org");
+        BasedataEdit orgBd = this.getControl("q_org");
         List<QFilter> list = new ArrayList();
         // With no permitted org and no all-org permission, the org lookup gets an empty "in"
         // filter, so nothing can be picked, and setup stops.
@@ -307,7 +307,7 @@ public class FaDepreciationPlugin extends AbstractFaRptFormPlugin {
         // start period and current period to count. The other branch also requires a depreciation
         // use.
         if (permOrgRs.hasAllOrgPerm()) {
-            assetBooks = BusinessDataServiceHelper.load("fa_assetbook", "org,startperiod,curperiod,periodtype", (QFilter[]) null);
+            assetBooks = BusinessDataServiceHelper.load("fa_assetbook", "org,startperiod,curperiod,periodtype", null);
 
             for (DynamicObject assetBook : assetBooks) {
                 if (assetBook.getDynamicObject("org") != null && assetBook.getDynamicObject("startperiod") != null && assetBook.getDynamicObject("curperiod") != null) {
@@ -551,19 +551,17 @@ public class FaDepreciationPlugin extends AbstractFaRptFormPlugin {
             } else if (propName.equals("periodtype")) {
                 BasedataEdit q_StartPeroid = this.getControl("period_start");
                 BasedataEdit q_EndPeroid = this.getControl("period_end");
-                QFilter fdepreuse2;
                 QFilter fperiodType;
-                DynamicObject assetBook;
                 long mixPeriod = 0L;
                 long maxPeriod = 99999999L;
                 DynamicObject depreuse = (DynamicObject) model.getValue("depreuse");
                 DynamicObject periodType = (DynamicObject) model.getValue("periodtype");
                 // Depreciation use and period type are both dereferenced here, so both must be set
                 // when the period type changes.
-                fdepreuse2 = new QFilter("depreuse", "=", depreuse.getPkValue());
+                fdepreuse = new QFilter("depreuse", "=", depreuse.getPkValue());
                 fperiodType = new QFilter("periodtype", "=", periodType.getPkValue());
                 assetBooks = BusinessDataServiceHelper.load("fa_assetbook", "id,org,startperiod,depreuse,curperiod,periodtype",
-                        new QFilter[]{forg, fdepreuse2, fperiodType});
+                        new QFilter[]{forg, fdepreuse, fperiodType});
 
                 if (assetBooks.length == 0) {
                     this.getView().showTipNotification(ResManager.loadKDString("不存在此期间类型的资产账簿。", "FaDepreciationPlugin_1", "fi-fa-report", new Object[0]));
@@ -576,8 +574,7 @@ public class FaDepreciationPlugin extends AbstractFaRptFormPlugin {
                     return;
                 }
 
-                for (DynamicObject dynamicObject : assetBooks) {
-                    assetBook = dynamicObject;
+                for (DynamicObject assetBook : assetBooks) {
                     DynamicObject startPeriod = assetBook.getDynamicObject("startperiod");
                     if (startPeriod != null) {
                         long startPeriodId = (Long) startPeriod.getPkValue();
@@ -674,8 +671,8 @@ public class FaDepreciationPlugin extends AbstractFaRptFormPlugin {
                 if (hideFields.contains(key)) {
                     col.setHide(true);
                 }
-            } else if ((Object) column instanceof ReportColumnGroup) {
-                ReportColumnGroup colGroup = (ReportColumnGroup) (Object) column;
+            } else if (column instanceof ReportColumnGroup) {
+                ReportColumnGroup colGroup = (ReportColumnGroup) column;
                 List<AbstractReportColumn> children = colGroup.getChildren();
                 for (AbstractReportColumn child : children) {
                     if (child instanceof ReportColumn) {
@@ -714,8 +711,8 @@ public class FaDepreciationPlugin extends AbstractFaRptFormPlugin {
                 if (hideFields.contains(key)) {
                     col.setHide(true);
                 }
-            } else if ((Object) column instanceof ReportColumnGroup) {
-                ReportColumnGroup colGroup = (ReportColumnGroup) (Object) column;
+            } else if (column instanceof ReportColumnGroup) {
+                ReportColumnGroup colGroup = (ReportColumnGroup) column;
                 setColumnVisible(colGroup.getChildren());
             }
         }
@@ -742,7 +739,6 @@ public class FaDepreciationPlugin extends AbstractFaRptFormPlugin {
                     rowDyn.set("number", SumFlagEnum.valueOf(rowDyn.getString("number")).getName());
                 }
                 String assetName;
-                rowDyn.getString("category");
                 DynamicObject fid = rowDyn.getDynamicObject("fid");
                 //期间年度与该行年度不一致时，年折旧额置为0
                 if (null!= fid && null != rowDyn.getDynamicObject("period") && null!= fid.getDynamicObject("bizperiod")) {

@@ -123,11 +123,11 @@ public class FaHealthStatusListPlugin extends AbstractFaRptFormPlugin {
     private void beforeFilterF7SelectEvent(BeforeFilterF7SelectEvent evt) {
         // 获取核算组织
         DynamicObjectCollection orgDynObjList = (DynamicObjectCollection) (this.getModel().getValue("q_org_multiple"));
-        List<Long> orgIdSet = new ArrayList<>(orgDynObjList.size());
+        List<Long> orgIds = new ArrayList<>(orgDynObjList.size());
         for (final DynamicObject orgDynObj : orgDynObjList) {
             // Multi-select rows hold the organization id under fbasedataid_id.
             Long orgId = orgDynObj.getLong("fbasedataid_id");
-            orgIdSet.add(orgId);
+            orgIds.add(orgId);
         }
         // 原过滤条件
         List<QFilter> filters = evt.getQfilters();
@@ -135,7 +135,7 @@ public class FaHealthStatusListPlugin extends AbstractFaRptFormPlugin {
         String fieldName = evt.getFieldName();
         if (fieldName.equals("assetcat.name")) {
             // 资产类型过滤条件
-            filters.add(FaReportUtils.getAssetCateFilter(orgIdSet));
+            filters.add(FaReportUtils.getAssetCateFilter(orgIds));
         }
     }
 
@@ -279,7 +279,7 @@ public class FaHealthStatusListPlugin extends AbstractFaRptFormPlugin {
         FilterInfo filterCondition = queryParam.getFilter();
         IFormView view = this.getView();
         // 从控件-filter中取出值,判断若未选择核算组织则提示选择核算组织
-        DynamicObjectCollection orgDynObjList = (DynamicObjectCollection) (filterCondition.getDynamicObjectCollection("q_org_multiple"));
+        DynamicObjectCollection orgDynObjList = filterCondition.getDynamicObjectCollection("q_org_multiple");
         if (orgDynObjList == null || orgDynObjList.size() == 0) {
             view.showTipNotification(ResManager.loadKDString("请先选择核算组织。", "FaHealthStatusListPlugin_0", "fi-fa-report"));
             return false;
@@ -293,7 +293,7 @@ public class FaHealthStatusListPlugin extends AbstractFaRptFormPlugin {
             return false;
         }
         // At least one selected organization must own an asset book, or the query is refused.
-        List<Long> orgIdList = (List<Long>) orgDynObjList.stream().map(dynObj -> (Long) (dynObj.getPkValue()))
+        List<Long> orgIdList = orgDynObjList.stream().map(dynObj -> (Long) (dynObj.getPkValue()))
                 .collect(Collectors.toList());
         QFilter orgFilter = new QFilter("org", QCP.in, orgIdList);
         boolean exists = QueryServiceHelper.exists("fa_assetbook", new QFilter[] { orgFilter });
@@ -524,7 +524,7 @@ public class FaHealthStatusListPlugin extends AbstractFaRptFormPlugin {
                 }
 
                 // Here the organization id is read from the fbasedataid object's id.
-                List<Long> qOrgIdLst = (List<Long>) orgDynObjList.stream()
+                List<Long> qOrgIdLst = orgDynObjList.stream()
                         .map(dynObj -> ((DynamicObject) dynObj.get("fbasedataid")).getLong("id"))
                         .collect(Collectors.toList());
                 // 获取当前核算组织的资产账簿

@@ -72,10 +72,10 @@ public class FaQingDepreciationDataProvider implements IQingDataProvider {
 	@Override
 	public QingData getData(String pageId, int startRow, int limit) {
 		IAppCache appCache = AppCache.get("fa");
-		QingMeta qingMeta = (QingMeta) SerializationUtils.deSerializeFromBase64((String) appCache
+		QingMeta qingMeta = (QingMeta) SerializationUtils.deSerializeFromBase64(appCache
 				.get(QING_META + pageId, String.class));
 		String cacheId = (String) SerializationUtils.deSerializeFromBase64(
-				(String) appCache.get(CACHE_ID + pageId, String.class));
+				appCache.get(CACHE_ID + pageId, String.class));
 
 		QingData qingData = new QingData();
 		Map<String, Integer> fieldMap = buildQingDataIndexMap(qingMeta); 
@@ -172,8 +172,8 @@ public class FaQingDepreciationDataProvider implements IQingDataProvider {
 
 		List<AbstractReportColumn> columnList = (List<AbstractReportColumn>) SerializationUtils
 				.deSerializeFromBase64(columns);
-		// This column gives the financial category a caption. Line 240 makes the query fetch the
-		// matching field.
+		// This column gives the financial category a caption. The field is added to otherRealFields
+		// below, so the query fetches it.
 		columnList.add(Rpt.createColumn(new LocaleString(ResManager.loadKDString("财务分类", "FaQingDepreciationDataProvider_3",
 				"fi-fa-report", new Object[0])),
 				"realcard.assetcat.applytype", "text"));

@@ -55,7 +55,7 @@ public class FaCardListQuery extends FaCardListQueryBase {
      */
     public DataSet queryBatchBy(ReportQueryParam queryParam) {
         Object pageId = queryParam.getCustomParam().get("pageId");
-        FaReportUtils.cleanRptCacheKey((String.valueOf(pageId.toString())));
+        FaReportUtils.cleanRptCacheKey(pageId.toString());
         if (queryService == null) {
             queryService = new FaRptSortQueryService("fa_rpt_card", queryParam,"q_org", "q_period", null);
         }
@@ -175,7 +175,7 @@ public class FaCardListQuery extends FaCardListQueryBase {
                     batchSumRow = batchSum.next();
                 }
                 Object pageId = queryParam.getCustomParam().get("pageId");
-                String cacheKey = FaReportUtils.getRptCacheKey(String.valueOf(pageId.toString()));
+                String cacheKey = FaReportUtils.getRptCacheKey(pageId.toString());
                 IAppCache appCache = AppCache.get("fa");
                 String cacheDataSetId = appCache.get(cacheKey, String.class);
                 // The cache holds the id of a one-row cached DataSet with the total of all earlier

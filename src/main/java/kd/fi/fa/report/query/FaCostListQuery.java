@@ -94,8 +94,7 @@ public class FaCostListQuery extends AbstractReportListDataPlugin {
         DynamicObject queryPeriod = filterCondition.getDynamicObject("q_period_select");
         // The period is reloaded so that its dates, type, number and year can be read.
         queryPeriod = BusinessDataServiceHelper.loadSingle("bd_period", "begindate,enddate,periodtype,periodnumber,periodyear", new QFilter("id", "=", queryPeriod.getLong("id")).toArray());
-        Date enddate = queryPeriod.getDate("enddate");
-        Date monthEndDate = enddate;
+        Date monthEndDate = queryPeriod.getDate("enddate");
 
         // 查询已审核、非豁免，且在查询期末前已确认或已切换的租赁合同
         List<QFilter> leaseContractFilter = new ArrayList(4);
@@ -468,8 +467,7 @@ public class FaCostListQuery extends AbstractReportListDataPlugin {
      */
     private int compareVersion(String version, Date date) {
         if (!StringUtils.isNumeric(version)) {
-            KDBizException e = new KDBizException(String.format(ResManager.loadKDString("存在版本号异常的合同，异常版本号[%s]", "FaCostListQuery_1", "fi-fa-report", new Object[0]), version));
-            throw e;
+            throw new KDBizException(String.format(ResManager.loadKDString("存在版本号异常的合同，异常版本号[%s]", "FaCostListQuery_1", "fi-fa-report", new Object[0]), version));
         }
 
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd");
@@ -527,7 +525,6 @@ public class FaCostListQuery extends AbstractReportListDataPlugin {
         Map<Long, Long> masterIdMap = contracts.stream().collect(Collectors.toMap(v -> v.getLong("id"), v -> v.getLong("masterid")));
         String[] beginSplit = overduerange.get(0).split(" - ");
         int beginYear = Integer.parseInt(beginSplit[0]) + periodYear;
-        queryRangePeriod(queryPeriod, beginYear);
         // Requires a period with the same number to exist in that year, since getLong is called on
         // the result.
         DynamicObject beginPeriodDy = queryRangePeriod(queryPeriod, beginYear);
@@ -604,7 +601,7 @@ public class FaCostListQuery extends AbstractReportListDataPlugin {
         DataSet rentSettleRangeDsCopy = rentSettleRangeDs.copy();
 
         Set<Long> leaseContractSet = new HashSet<>(16);
-        long queryPeriodId = (long) queryPeriod.getLong("id");
+        long queryPeriodId = queryPeriod.getLong("id");
 
         for (Row row : rentSettleRangeDsCopy) {
             Long leasecontract = row.getLong("leasecontract");

@@ -1,4 +1,4 @@
--- Lease amortised cost (J10), org 1 (lease switch 2025-04-01; book at 2025-09, depreciated through 2025-08).
+-- Lease amortised cost, org 1 (lease switch 2025-04-01; book at 2025-09, depreciated through 2025-08).
 -- L-1: version 11 (20250101) and version 1 (20250801); rent 1000 + interest 100 a period, liability 30000 - 900 k
 -- (v11) / rent 1200 + interest 120, liability 36000 - 1080 k (v1), k = 1 at 2025-04, through 2027-12; opening values
 -- year 3000 / 300, accumulated 15000 / 1500. Its right-of-use card RU-1 depreciates 1000 a period from 2025-01.

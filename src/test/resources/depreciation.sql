@@ -1,4 +1,4 @@
--- Depreciation report (J5) and its light analysis (J6). Orgs 10 甲公司 (A) and 20 乙公司 (B); periods 2023-12 .. 2024-03.
+-- Depreciation report and its light analysis. Orgs 10 甲公司 (A) and 20 乙公司 (B); periods 2023-12 .. 2024-03.
 -- A-001 depreciates 100 a month; A-002 is an initial card, fully depreciated
 -- before the book started, 1200 in 2023; A-003 depreciates 200 a month, adjusted in 2024-02
 -- by the audited bill DA-1 (200 -> 250); DA-2 (A-001, 2024-03, 100 -> 120) is not audited. Categories: 01 > 0101, 02 (B).

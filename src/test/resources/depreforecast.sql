@@ -1,4 +1,4 @@
--- Depreciation forecast (J7): org 1's book is at 2025-11 (depreciated through 2025-10); forecast to 2026-01.
+-- Depreciation forecast: org 1's book is at 2025-11 (depreciated through 2025-10); forecast to 2026-01.
 -- C-1 12000 / 120 months, 24 used, 2400 depreciated (1000 of it in 2025): 100 a period; C-2 has 1 month and 50 left;
 -- C-3 is fully depreciated; C-4 is cleared (no forecast).
 INSERT INTO bd_periodtype VALUES (1, '01', '月度');

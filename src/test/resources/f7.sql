@@ -1,4 +1,4 @@
--- Filter-panel lookups (J11): orgs 2 甲公司 and 3 乙公司 under 1 集团; 4 丙公司 apart and not permitted to user 1.
+-- Filter-panel lookups: orgs 2 甲公司 and 3 乙公司 under 1 集团; 4 丙公司 apart and not permitted to user 1.
 -- Books of use 1: org 1 2025-01..05, org 2 2025-03..04, org 3 2025-02..03; org 3's use-2 book runs to 2025-05. Period type 2 has no book.
 -- Categories created by 1 (01), 2 (02), 4 (03). Cards: A-1 (org 2), B-1 (org 3) current and audited; A-2 unaudited,
 -- 4 a backup version of B-1, P-1 of org 1.

@@ -1,4 +1,4 @@
--- Asset health status (J8) and group asset report (J9) at 2025-06 (books' current period), a year before 2024-06.
+-- Asset health status and group asset report at 2025-06 (books' current period), a year before 2024-06.
 -- Org 11: C1 fully depreciated, C2 at half (60 of 120), C3 under half (59 of 120), C4 added in 2025-06 (6 of 60),
 -- C5 cleared in 2024-12, C6 unaudited; org 12: D1 (24 of 60), its original value raised from 2000 to 2246.90.
 INSERT INTO bd_periodtype VALUES (1, '01', '月度');

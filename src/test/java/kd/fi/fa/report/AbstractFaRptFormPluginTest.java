@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test;
 
 import host.Runner;
 
-/** J3 on fa_rpt_card (ja_cards.sql): the pinned sort rows, the sort checks and a saved scheme's orgs. */
+/** On fa_rpt_card (ja_cards.sql): the pinned sort rows, the sort checks and a saved scheme's orgs. */
 class AbstractFaRptFormPluginTest {
     private static final String[] CARD = {"fa_rpt_card", "--data", "ja_cards.sql", "q_period=202503", "depreuse=1",
             "periodtype=1"};

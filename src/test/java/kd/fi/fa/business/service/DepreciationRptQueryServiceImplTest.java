@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test;
 
 import host.Runner;
 
-/** J5 on depreciation.sql: org 10's three cards over 2024-01 .. 2024-03 (FaDepreciationPlugin + FaDepreciationListQuery). */
+/** On depreciation.sql: org 10's three cards over 2024-01 .. 2024-03 (FaDepreciationPlugin + FaDepreciationListQuery). */
 class DepreciationRptQueryServiceImplTest {
     private static final String[] OPEN = {"fa_rpt_depreciation", "--data", "depreciation.sql", "q_org=10", "period_start=202401"};
 

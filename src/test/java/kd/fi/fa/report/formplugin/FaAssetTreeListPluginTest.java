@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test;
 
 import host.Runner;
 
-/** J4 on ja_cards.sql at 2025-03: parent org 1 (own card P1) with children 2 and 3; 4 has no book. */
+/** On ja_cards.sql at 2025-03: parent org 1 (own card P1) with children 2 and 3; 4 has no book. */
 class FaAssetTreeListPluginTest {
 
     @Test

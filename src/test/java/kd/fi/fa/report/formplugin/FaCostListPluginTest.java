@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test;
 
 import host.Runner;
 
-/** J10 on amortisedcost.sql: FaCostListPlugin with FaCostListQuery, from history (2025-06) and from the forecast (2026-02). */
+/** On amortisedcost.sql: FaCostListPlugin with FaCostListQuery, from history (2025-06) and from the forecast (2026-02). */
 class FaCostListPluginTest {
 
     private static String run(String... args) {

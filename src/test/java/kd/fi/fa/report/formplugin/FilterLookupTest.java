@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test;
 
 import host.Runner;
 
-/** J11 on f7.sql: orgs 2 and 3 under 1; their use-1 books run 2025-03..04 and 2025-02..03. */
+/** On f7.sql: orgs 2 and 3 under 1; their use-1 books run 2025-03..04 and 2025-02..03. */
 class FilterLookupTest {
 
     @Test

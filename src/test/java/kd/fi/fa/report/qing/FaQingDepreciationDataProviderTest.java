@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test;
 
 import host.Runner;
 
-/** J6 on depreciation.sql: tool_qing of the depreciation report opens the light analysis, read 4 rows a page. */
+/** On depreciation.sql: tool_qing of the depreciation report opens the light analysis, read 4 rows a page. */
 class FaQingDepreciationDataProviderTest {
 
     @Test

@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test;
 
 import host.Runner;
 
-/** J9 on healthbloc.sql: 2025-06 against 2024-06; org 11 cleared C5 (500) and added C4 (500), org 12 revalued D1. */
+/** On healthbloc.sql: 2025-06 against 2024-06; org 11 cleared C5 (500) and added C4 (500), org 12 revalued D1. */
 class FaBlocListQueryTest {
 
     @Test

@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test;
 
 import host.Runner;
 
-/** J1 on ja_cards.sql at 2025-03: orgs 2 and 3, two categories each, batched per org and category. */
+/** On ja_cards.sql at 2025-03: orgs 2 and 3, two categories each, batched per org and category. */
 class FaCardListQueryTest {
 
     @Test

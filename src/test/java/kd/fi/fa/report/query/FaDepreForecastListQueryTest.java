@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test;
 
 import host.Runner;
 
-/** J7 on depreforecast.sql: the book is at 2025-11, the forecast runs to 2026-01 (query, then export). */
+/** On depreforecast.sql: the book is at 2025-11, the forecast runs to 2026-01 (query, then export). */
 class FaDepreForecastListQueryTest {
 
     @Test

@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test;
 
 import host.Runner;
 
-/** J8 on healthbloc.sql at 2025-06: org 11 has one card in each band of used life and C4 under half, org 12 one card. */
+/** On healthbloc.sql at 2025-06: org 11 has one card in each band of used life and C4 under half, org 12 one card. */
 class FaHealthStatusQueryTest {
 
     @Test

@@ -95,11 +95,11 @@ public class FaHealthStatusListPlugin extends AbstractFaRptFormPlugin {
             return Collections.emptySet();
         }
         Set<String> set = new HashSet<>();
-        for (String value : map.keySet()) {
+        for (String key : map.keySet()) {
             // This is a substring match, not an exact key match. Matching values must be Strings
             // or the cast fails.
-            if (value.contains(keyLike)) {
-                set.add((String) map.get(value));
+            if (key.contains(keyLike)) {
+                set.add((String) map.get(key));
             }
         }
         return set;
@@ -170,20 +170,20 @@ public class FaHealthStatusListPlugin extends AbstractFaRptFormPlugin {
             setRate(row,"networth_rate_more");
 
             if(!"".equals(row.getString("networth_rate_less").trim())) {
-                BigDecimal originalvalrate=row.getBigDecimal("qty_rate_zero").setScale(2, BigDecimal.ROUND_HALF_UP);
-                if (originalvalrate.compareTo(BigDecimal.ZERO)==0){
+                BigDecimal qtyRateZero=row.getBigDecimal("qty_rate_zero").setScale(2, BigDecimal.ROUND_HALF_UP);
+                if (qtyRateZero.compareTo(BigDecimal.ZERO)==0){
                     row.set("qty_rate_zero", "");
                 }
             }
             if(!"".equals(row.getString("qty_rate_more").trim())) {
-                BigDecimal accumdeprerate=row.getBigDecimal("networth_rate_zero").setScale(2, BigDecimal.ROUND_HALF_UP);
-                if (accumdeprerate.compareTo(BigDecimal.ZERO)==0){
+                BigDecimal networthRateZero=row.getBigDecimal("networth_rate_zero").setScale(2, BigDecimal.ROUND_HALF_UP);
+                if (networthRateZero.compareTo(BigDecimal.ZERO)==0){
                     row.set("networth_rate_zero", "");
                 }
             }
             if(!"".equals(row.getString("networth_rate_more").trim())) {
-                BigDecimal valuerate=row.getBigDecimal("qty_rate_less").setScale(2, BigDecimal.ROUND_HALF_UP);
-                if (valuerate.compareTo(BigDecimal.ZERO)==0){
+                BigDecimal qtyRateLess=row.getBigDecimal("qty_rate_less").setScale(2, BigDecimal.ROUND_HALF_UP);
+                if (qtyRateLess.compareTo(BigDecimal.ZERO)==0){
                     row.set("qty_rate_less", "");
                 }
             }

@@ -194,11 +194,11 @@ public class FaBlocListPlugin extends AbstractFaRptFormPlugin {
      */
     private void setRate(DynamicObject row, String rate) {
         if (!"".equals(row.getString(rate).trim())) {
-            BigDecimal originalvalrate = row.getBigDecimal(rate).setScale(2, RoundingMode.HALF_UP);
-            if (originalvalrate.compareTo(BigDecimal.ZERO) == 0) {
+            BigDecimal valRate = row.getBigDecimal(rate).setScale(2, RoundingMode.HALF_UP);
+            if (valRate.compareTo(BigDecimal.ZERO) == 0) {
                 row.set(rate, "");
             } else {
-                row.set(rate, originalvalrate + "%");
+                row.set(rate, valRate + "%");
             }
         }
     }
@@ -206,9 +206,9 @@ public class FaBlocListPlugin extends AbstractFaRptFormPlugin {
     @Override
     public void afterCreateColumn(CreateColumnEvent event) {
         FilterInfo filterInfo = event.getQueryParam().getFilter();
-        DynamicObject periodId = filterInfo.getDynamicObject("q_period");
-        int periodYear = periodId.getInt("periodYear");
-        int periodNumber = periodId.getInt("periodNumber");
+        DynamicObject period = filterInfo.getDynamicObject("q_period");
+        int periodYear = period.getInt("periodYear");
+        int periodNumber = period.getInt("periodNumber");
         event.getColumns().get(3).setCaption(new LocaleString(String.format(
                 ResManager.loadKDString("%1$s年%2$s期", "FaBlocListPlugin_1", "fi-fa-report",
                         new Object[0]), periodYear, periodNumber)));

@@ -742,9 +742,9 @@ public class FaDepreciationPlugin extends AbstractFaRptFormPlugin {
                 DynamicObject fid = rowDyn.getDynamicObject("fid");
                 //期间年度与该行年度不一致时，年折旧额置为0
                 if (null!= fid && null != rowDyn.getDynamicObject("period") && null!= fid.getDynamicObject("bizperiod")) {
-                    String period = rowDyn.getDynamicObject("period").getString("periodyear");
-                    String bizperiod = rowDyn.getString("year");
-                    if (!(period.equals(bizperiod))){
+                    String periodYear = rowDyn.getDynamicObject("period").getString("periodyear");
+                    String rowYear = rowDyn.getString("year");
+                    if (!(periodYear.equals(rowYear))){
                         rowDyn.set("year_depreciation", 0);
                     }
                 }

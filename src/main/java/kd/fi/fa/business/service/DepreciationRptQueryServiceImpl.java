@@ -253,16 +253,17 @@ public class DepreciationRptQueryServiceImpl {
                     ? "'" + row.getString(BATCH_PERIOD_NUMBER).replace("'", "''") + "' as period_1_number" : field);
         }
         DataSet dataSet = cards.select(items.toArray(new String[0]));
-        if (!fromQingAnaly) {
-            dataSet = addAdjustAmounts(dataSet, orgId, periodId);
-        }
         // 轻分析按卡片关联调整单，取明细行
-        if ("sum".equals(filter.getString("display")) && !fromQingAnaly) {
+        if (fromQingAnaly) {
+            return dataSet;
+        }
+        dataSet = addAdjustAmounts(dataSet, orgId, periodId);
+        if ("sum".equals(filter.getString("display"))) {
             dataSet = sumRows(dataSet, filter.getString("sum_method"));
-        } else if (sortRows && !fromQingAnaly) {
+        } else if (sortRows) {
             dataSet = dataSet.orderBy(orders.toArray(new String[0]));
         }
-        if (fromQingAnaly || "false".equals(queryParam.getCustomParam().get("enableSum"))) {
+        if ("false".equals(queryParam.getCustomParam().get("enableSum"))) {
             return dataSet;
         }
         return addTotal(dataSet, lastBatch);
